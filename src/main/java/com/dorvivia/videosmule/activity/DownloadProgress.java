@@ -197,6 +197,7 @@ public class DownloadProgress extends Dialog {
                     Intent intent = new Intent(DownloadProgress.this.context, DownloadService.class);
                     intent.setAction("ACTION_RETRY");
                     intent.putExtra("fileid",DownloadProgress.this.fileid);
+                    intent.putExtra("url",downloaddb.getDataDownload(DownloadProgress.this.fileid).get("url"));
                     DownloadProgress.this.context.startService(intent);
                  }
               } else {

@@ -1113,7 +1113,7 @@ public class ViewPerform extends MenuActivity {
             File file = new File(path + "/" + filename);
             if (file.exists()) {
                 boolean deleted = file.delete();
-                if (!deleted) {
+                if (deleted) {
                     info += res.getString(R.string.info_delete_file2, filename);
                 } else {
                     info += res.getString(R.string.info_delete_file3, filename);

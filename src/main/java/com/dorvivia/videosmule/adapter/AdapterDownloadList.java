@@ -372,6 +372,7 @@ public void onBindViewHolder(final ViewHolder holder, final int position) {
 						Intent playpause = new Intent(activity, DownloadService.class);
 						playpause.setAction("ACTION_RETRY");
 						playpause.putExtra("fileid", fileid);
+						playpause.putExtra("url", downloadmap.get("url"));
 						activity.startService(playpause);
 					} else {
 						if ("DOWNLOADING".equals(state)) {

@@ -1,0 +1,28 @@
+// Stand-in for the Google Mobile Ads SDK: an interstitial that never loads or shows an ad.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public final class InterstitialAd {
+
+    private String adUnitId;
+
+    public InterstitialAd(Context context) {
+    }
+
+    public void setAdUnitId(String adUnitId) {
+        this.adUnitId = adUnitId;
+    }
+
+    public boolean isLoaded() {
+        return false;
+    }
+
+    public void loadAd(AdRequest adRequest) {
+        // Never loads anything, so isLoaded() stays false.
+    }
+
+    public void show() {
+        // Nothing to show.
+    }
+}
