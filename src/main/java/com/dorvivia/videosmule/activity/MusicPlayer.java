@@ -344,7 +344,9 @@ public class MusicPlayer extends AppCompatActivity implements MediaPlayer.OnPrep
         if (msg == null){
             msg = res.getString(R.string.general_error);
         }
-        // The player is released here, so it cannot be used again on this screen.
+        // The player is released here, so it cannot be used again on this screen, and the progress
+        // loop must not ask it again.
+        handler.removeCallbacksAndMessages(null);
         mp.release();
         playerError(msg);
         // Returning true marks the error as handled, so MediaPlayer does not also call

@@ -66,6 +66,8 @@ public AdapterDownloadList(Activity act, ArrayList<HashMap<String, String>> down
 	this.globalfunction = globalfunction;
 	this.res = res;
 	Main.AdapterDownloadList = this;
+	// a new list opens with no row menu open
+	itemselected = -1;
 	tmpPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString();
 	SharedPreferences getprefs = act.getSharedPreferences("configure", 0);
 	if (getprefs.contains("copyFile")) {

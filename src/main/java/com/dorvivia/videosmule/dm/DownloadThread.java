@@ -333,9 +333,10 @@ public class DownloadThread implements Runnable{
 		if (dt==null)
 		{
 			updateIntent();
+			// set before the thread starts, so a quick download's FINISHED is not overwritten
+			this.dbHelper.updateState("DOWNLOADING", this.fileid);
 			dt = new Thread(this,this.fileid);
 			dt.start();
-			this.dbHelper.updateState("DOWNLOADING", this.fileid);
 		}
 	}
 	

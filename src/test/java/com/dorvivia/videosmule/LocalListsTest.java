@@ -1,0 +1,196 @@
+package com.dorvivia.videosmule;
+
+import android.app.Activity;
+import android.app.DialogFragment;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dorvivia.videosmule.activity.Favorite;
+import com.dorvivia.videosmule.activity.History;
+import com.dorvivia.videosmule.activity.Setting;
+import com.dorvivia.videosmule.activity.ViewPerform;
+import com.dorvivia.videosmule.db.ConfigDB;
+import com.dorvivia.videosmule.db.FavoriteDB;
+import com.dorvivia.videosmule.db.HistoryDB;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
+
+import java.io.File;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 17-20: favorites, history, settings, contact. */
+public class LocalListsTest extends AppTestBase {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void favoritesListOpenAndRemove() throws Exception {
+        Favorite empty = Robolectric.buildActivity(Favorite.class).setup().get();
+        assertEquals(empty.getString(R.string.favorite_zero), text(empty, R.id.textinfo));
+
+        FavoriteDB db = new FavoriteDB(RuntimeEnvironment.getApplication());
+        db.addFavorite("p101", "Endless Love", "The Velvet Hours", "MelodyMaker", "");
+        db.addFavorite("p105", "Love Me Slowly", "Harbor Lights", "MelodyQueen", "");
+        Favorite fav = Robolectric.buildActivity(Favorite.class).setup().get();
+        RecyclerView rv = fav.findViewById(R.id.recview_favorite_list);
+        View row = row(rv, 0);
+        assertEquals("Love Me Slowly\nHarbor Lights - by MelodyQueen\nRemove\n", screenText(row));
+        Intent open = tap(row.findViewById(R.id.rippleview));
+        assertEquals(ViewPerform.class.getName(), open.getComponent().getClassName());
+        assertEquals("p105", open.getStringExtra("performanceKey"));
+        row.findViewById(R.id.rippleview_removefavorite).performClick();
+        waitFor(() -> rv.getAdapter().getItemCount() == 1);
+        assertEquals(0, db.check_favorite("p105"));
+        assertEquals(1, db.count());
+    }
+
+    @Test
+    public void historyNewestFirstAndOpen() throws Exception {
+        HistoryDB db = new HistoryDB(RuntimeEnvironment.getApplication());
+        db.addHistory("p101", "Endless Love", "The Velvet Hours", "MelodyMaker", "");
+        db.addHistory("p107", "Summer Glow", "Lovelace Band", "MelodyMaker", "");
+        History history = Robolectric.buildActivity(History.class).setup().get();
+        RecyclerView rv = history.findViewById(R.id.recview_history_list);
+        assertEquals("Summer Glow\nLovelace Band - by MelodyMaker\n", screenText(row(rv, 0)));
+        assertEquals("Endless Love\nThe Velvet Hours - by MelodyMaker\n", screenText(row(rv, 1)));
+        Intent open = tap(row(rv, 0));
+        assertEquals(ViewPerform.class.getName(), open.getComponent().getClassName());
+        assertEquals("p107", open.getStringExtra("performanceKey"));
+    }
+
+    @Test
+    public void settingChangesFolderAndShowsVersion() throws Exception {
+        File base = tmp.newFolder("downloads");
+        File songs = new File(base, "songs");
+        assertTrue(songs.mkdir());
+        ConfigDB config = new ConfigDB(RuntimeEnvironment.getApplication());
+        config.insert(); // as Main does on its first start
+        config.update_path(base.getAbsolutePath());
+
+        Setting setting = Robolectric.buildActivity(Setting.class).setup().get();
+        assertEquals(base.getAbsolutePath(), text(setting, R.id.pathsave));
+        assertTrue(text(setting, R.id.aboutinfo).contains("Version 1.0"));
+
+        View chooser = showFragment(setting, R.id.ripple_buttonChange, setting.getString(R.string.setting_button_change));
+        ListView list = find(chooser, ListView.class, null);
+        int pos = 1; // entry 0 is "Up"
+        assertEquals("songs", list.getAdapter().getItem(pos));
+        list.performItemClick(list.getChildAt(pos), pos, pos);
+        find(chooser, Button.class, setting.getString(android.R.string.ok)).performClick();
+        assertTrue(new File(songs, "VideoSmule_Test.txt").isFile());
+        assertEquals(songs.getAbsolutePath(), config.get_path());
+        assertEquals(songs.getAbsolutePath(), text(setting, R.id.pathsave));
+    }
+
+    /** A device with a removable card: its app folder is the second external files dir. */
+    @Implements(className = "android.app.ContextImpl")
+    public static class CardContext extends ShadowContextImpl {
+        static File card;
+
+        @Implementation
+        protected File[] getExternalFilesDirs(String type) {
+            return new File[]{super.getExternalFilesDirs(type)[0],
+                    new File(card, "Android/data/com.dorvivia.videosmule/files")};
+        }
+    }
+
+    @Test
+    @Config(shadows = CardContext.class)
+    public void settingOffersStorageFrameworkForReadOnlyCard() throws Exception {
+        CardContext.card = tmp.newFolder("card");
+        // the card root takes no test file (as a card without write access on KitKat+)
+        assertTrue(new File(CardContext.card, "VideoSmule_Test.txt").mkdir());
+        Setting setting = Robolectric.buildActivity(Setting.class).setup().get();
+
+        View dialog = showFragment(setting, R.id.ripple_buttonChange, "Storage Framework");
+        dialog.findViewById(R.id.buttonContinue).performClick();
+        Intent pick = shadowOf(setting).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.getAction());
+    }
+
+    @Test
+    public void contactFansPageAndMessenger() throws Exception {
+        History screen = Robolectric.buildActivity(History.class).setup().get();
+        shadowOf(screen).clickMenuItem(8);
+        shadowOf(Looper.getMainLooper()).idle();
+        View contact = ((DialogFragment) screen.getFragmentManager().findFragmentByTag("CONTACT US")).getView();
+
+        contact.findViewById(R.id.buttonFansPage).performClick();
+        Intent page = nextStarted();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertEquals("http://www.facebook.com/example.page", page.getDataString());
+
+        contact.findViewById(R.id.buttonContinue).performClick();
+        assertNull(nextStarted());
+        View install = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertTrue(screenText(install).contains("Facebook Messenger is not installed"));
+
+        PackageInfo orca = new PackageInfo();
+        orca.packageName = "com.facebook.orca";
+        shadowOf(screen.getPackageManager()).installPackage(orca);
+        contact.findViewById(R.id.buttonContinue).performClick();
+        Intent messenger = nextStarted();
+        assertEquals("com.facebook.orca", messenger.getComponent().getPackageName());
+        assertEquals("http://m.me/example.page", messenger.getDataString());
+    }
+
+    /** Lays the list out as the screen would and returns the row at pos. */
+    private static View row(RecyclerView rv, int pos) {
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 1920);
+        return rv.findViewHolderForAdapterPosition(pos).itemView;
+    }
+
+    /** Clicks the view and returns the activity intent it then starts. */
+    private static Intent tap(View v) throws Exception {
+        while (nextStarted() != null) { }
+        v.performClick();
+        Intent[] got = new Intent[1];
+        waitFor(() -> (got[0] = nextStarted()) != null);
+        return got[0];
+    }
+
+    /** Taps the ripple button and returns the view of the dialog fragment it shows. */
+    private static View showFragment(Activity a, int button, String tag) throws Exception {
+        a.findViewById(button).performClick();
+        waitFor(() -> a.getFragmentManager().findFragmentByTag(tag) != null);
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((DialogFragment) a.getFragmentManager().findFragmentByTag(tag)).getView();
+    }
+
+    private static <T extends View> T find(View v, Class<T> type, String text) {
+        if (type.isInstance(v) && (text == null || text.equals(((TextView) v).getText().toString()))) {
+            return type.cast(v);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = find(((ViewGroup) v).getChildAt(i), type, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
