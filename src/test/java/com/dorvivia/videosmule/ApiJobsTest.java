@@ -19,8 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import static android.view.View.MeasureSpec.EXACTLY;
-import static android.view.View.MeasureSpec.makeMeasureSpec;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,11 +53,6 @@ public class ApiJobsTest extends AppTestBase {
         return rv;
     }
 
-    private static void layout(View v, int height) {
-        v.measure(makeMeasureSpec(1080, EXACTLY), makeMeasureSpec(height, EXACTLY));
-        v.layout(0, 0, 1080, height);
-    }
-
     /** Ripple views report the tap after their animation, which waitFor lets run. */
     private static void tap(RecyclerView rv, int pos, int viewId) {
         rv.findViewHolderForAdapterPosition(pos).itemView.findViewById(viewId).performClick();
@@ -71,10 +64,6 @@ public class ApiJobsTest extends AppTestBase {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 800, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, 200, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 100, 200, 0));
-    }
-
-    private static String row(RecyclerView rv, int pos) {
-        return screenText(rv.findViewHolderForAdapterPosition(pos).itemView);
     }
 
     /** Presses Yes on the confirm dialog once it shows. */
@@ -138,10 +127,10 @@ public class ApiJobsTest extends AppTestBase {
     public void searchSongPagesAndOpensVideoList() throws Exception {
         SearchSong a = start(SearchSong.class, "query", "love");
         RecyclerView rv = list(a, R.id.recview_search_song, 3);
-        assertTrue(row(rv, 0).contains("Endless Love"));
+        assertTrue(screenText(row(rv, 0)).contains("Endless Love"));
         swipeUp(rv);
         rv = list(a, R.id.recview_search_song, 5); // s100-s104 match "love"
-        assertTrue(row(rv, 4).contains("Glove Box Blues"));
+        assertTrue(screenText(row(rv, 4)).contains("Glove Box Blues"));
         tap(rv, 0, R.id.rippleview);
         Intent in = started(VideoList.class);
         assertEquals("s100", in.getStringExtra("arrKey"));
@@ -152,7 +141,7 @@ public class ApiJobsTest extends AppTestBase {
     public void videoListPagesAndOpensPerformance() throws Exception {
         VideoList a = start(VideoList.class, "arrKey", "s100", "title", "Endless Love");
         RecyclerView rv = list(a, R.id.recview_video_list, 3);
-        assertTrue(row(rv, 0).contains("by MelodyMaker"));
+        assertTrue(screenText(row(rv, 0)).contains("by MelodyMaker"));
         swipeUp(rv);
         rv = list(a, R.id.recview_video_list, 6);
         tap(rv, 3, R.id.rippleview);
@@ -165,7 +154,7 @@ public class ApiJobsTest extends AppTestBase {
         RecyclerView rv = list(a, R.id.recview_search_user, 3);
         swipeUp(rv);
         rv = list(a, R.id.recview_search_user, 4);
-        assertTrue(row(rv, 3).contains("MelodyStar"));
+        assertTrue(screenText(row(rv, 3)).contains("MelodyStar"));
         tap(rv, 3, R.id.rippleview_adduser);
         confirm();
         assertEquals(a.getString(R.string.dialog_add_user_success, "MelodyStar"), toast());
@@ -201,7 +190,7 @@ public class ApiJobsTest extends AppTestBase {
     public void followersListAddsAndOpensUser() throws Exception {
         UsersFollow a = start(UsersFollow.class, "action", "following", "accountId", "1001", "accountName", "MelodyMaker");
         RecyclerView rv = list(a, R.id.recview_user_followers, 2);
-        assertTrue(row(rv, 0).contains("MelodyQueen"));
+        assertTrue(screenText(row(rv, 0)).contains("MelodyQueen"));
         tap(rv, 1, R.id.rippleview_adduser);
         confirm();
         assertEquals(a.getString(R.string.usersfollow_add_user_success, "AltoAnna"), toast());

@@ -11,11 +11,9 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.dorvivia.videosmule.activity.Main;
 import com.dorvivia.videosmule.activity.Tutorial;
@@ -43,28 +41,11 @@ public class HomeJobsTest extends AppTestBase {
         return Robolectric.buildActivity(Main.class).setup().get();
     }
 
-    private static Intent waitStarted() throws Exception {
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = nextStarted()) != null);
-        return next[0];
-    }
-
     /** Runs the toolbar menu item as a tap on it would. */
     private static void menu(Main main, int id) throws Exception {
         Toolbar toolbar = main.findViewById(R.id.toolbar);
         waitFor(() -> toolbar.getMenu().findItem(id) != null);
         toolbar.getMenu().performIdentifierAction(id, 0);
-    }
-
-    private static <T extends View> T find(View view, Class<T> type, String text) {
-        if (type.isInstance(view) && (text == null || text.equals(((TextView) view).getText().toString()))) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type, text);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     @Test
@@ -105,7 +86,7 @@ public class HomeJobsTest extends AppTestBase {
         assertNotNull(((MainApps) main.getApplication()).getDefaultTracker());
 
         list.getChildAt(1).findViewById(R.id.rippleview).performClick();
-        Intent open = waitStarted();
+        Intent open = started();
         assertEquals("com.dorvivia.videosmule.activity.UserPerformList", open.getComponent().getClassName());
         assertEquals("1002", open.getStringExtra("accountId"));
         assertEquals("MelodyQueen", open.getStringExtra("accountName"));
@@ -148,7 +129,7 @@ public class HomeJobsTest extends AppTestBase {
             input.setText("abcd");
             assertTrue(dialog.getButton(buttons[0]).isEnabled() && dialog.getButton(buttons[1]).isEnabled());
             dialog.getButton(buttons[b]).performClick();
-            Intent search = waitStarted();
+            Intent search = started();
             assertEquals("com.dorvivia.videosmule.activity." + screens[b], search.getComponent().getClassName());
             assertEquals("abcd", search.getStringExtra("query"));
             assertFalse(dialog.isShowing());
@@ -169,7 +150,7 @@ public class HomeJobsTest extends AppTestBase {
         View root = dialog.getWindow().getDecorView();
         waitFor(() -> screenText(root).contains("Smart 4shared"));
         find(root, Button.class, "Install").performClick();
-        Intent store = waitStarted();
+        Intent store = started();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=com.dorvivia.smartshared", store.getDataString());
 

@@ -7,10 +7,8 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.dorvivia.videosmule.activity.Favorite;
 import com.dorvivia.videosmule.activity.History;
@@ -154,43 +152,11 @@ public class LocalListsTest extends AppTestBase {
         assertEquals("http://m.me/example.page", messenger.getDataString());
     }
 
-    /** Lays the list out as the screen would and returns the row at pos. */
-    private static View row(RecyclerView rv, int pos) {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 1920);
-        return rv.findViewHolderForAdapterPosition(pos).itemView;
-    }
-
-    /** Clicks the view and returns the activity intent it then starts. */
-    private static Intent tap(View v) throws Exception {
-        while (nextStarted() != null) { }
-        v.performClick();
-        Intent[] got = new Intent[1];
-        waitFor(() -> (got[0] = nextStarted()) != null);
-        return got[0];
-    }
-
     /** Taps the ripple button and returns the view of the dialog fragment it shows. */
     private static View showFragment(Activity a, int button, String tag) throws Exception {
         a.findViewById(button).performClick();
         waitFor(() -> a.getFragmentManager().findFragmentByTag(tag) != null);
         shadowOf(Looper.getMainLooper()).idle();
         return ((DialogFragment) a.getFragmentManager().findFragmentByTag(tag)).getView();
-    }
-
-    private static <T extends View> T find(View v, Class<T> type, String text) {
-        if (type.isInstance(v) && (text == null || text.equals(((TextView) v).getText().toString()))) {
-            return type.cast(v);
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = find(((ViewGroup) v).getChildAt(i), type, text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

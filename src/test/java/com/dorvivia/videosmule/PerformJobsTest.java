@@ -93,10 +93,10 @@ public class PerformJobsTest extends AppTestBase {
         RecyclerView rv = jl.findViewById(R.id.recview_joinedList);
         waitFor(() -> rv.getAdapter() != null);
         assertEquals(3, rv.getAdapter().getItemCount());
-        layout(rv);
+        layout(rv, 1920);
         rv.smoothScrollBy(0, 50); // the user scrolls to the end: the second page loads
         waitFor(() -> rv.getAdapter().getItemCount() == 4);
-        layout(rv);
+        layout(rv, 1920);
         assertEquals("Endless Love\nCreated 2024-05-23 19:45\n", // p114, from the second page
                 screenText(rv.findViewHolderForAdapterPosition(3).itemView));
         View row = rv.findViewHolderForAdapterPosition(0).itemView;
@@ -117,7 +117,7 @@ public class PerformJobsTest extends AppTestBase {
         RecentList recent = Robolectric.buildActivity(RecentList.class).setup().get();
         RecyclerView rv = recent.findViewById(R.id.recview_recent_list);
         waitFor(() -> rv.getAdapter() != null);
-        layout(rv);
+        layout(rv, 1920);
         assertEquals(1, rv.getAdapter().getItemCount());
         View row = rv.findViewHolderForAdapterPosition(0).itemView;
         assertEquals("Endless Love\nThe Velvet Hours - by MelodyMaker\n", screenText(row));
@@ -134,21 +134,6 @@ public class PerformJobsTest extends AppTestBase {
                 .putExtra("performanceKey", key).putExtra("title", title)).setup().get();
         waitFor(() -> vp.findViewById(R.id.performContent).getVisibility() == View.VISIBLE);
         return vp;
-    }
-
-    private static void layout(RecyclerView rv) {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 1920);
-    }
-
-    /** Clicks the view and returns the activity intent it then starts. */
-    private static Intent tap(View v) throws Exception {
-        while (nextStarted() != null) { }
-        v.performClick();
-        Intent[] got = new Intent[1];
-        waitFor(() -> (got[0] = nextStarted()) != null);
-        return got[0];
     }
 
     private static String message(Dialog d) {
