@@ -84,11 +84,6 @@ public final class ApiServer {
         }
     }
 
-    /** Forgets the performances recorded for "lastview" (each getPerform records one). */
-    public void clearRecent() {
-        data.clearRecent();
-    }
-
     // ------------------------------------------------------------------ routing
 
     private void handle(HttpExchange ex) {

@@ -4,7 +4,6 @@
 package apistub;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -65,30 +64,9 @@ final class StubData {
         }
     }
 
-    /**
-     * Looks for the data file: system property apistub.data, then stubs/api/data.json under the
-     * working directory or one of its parents, then data.json on the classpath.
-     */
+    /** Reads stubs/api/data.json from the working directory, the project's root. */
     private static String readDataFile() throws IOException {
-        String prop = System.getProperty("apistub.data");
-        if (prop != null && new File(prop).isFile()) {
-            return readAll(new FileInputStream(prop));
-        }
-        File dir = new File(System.getProperty("user.dir")).getAbsoluteFile();
-        while (dir != null) {
-            File f = new File(dir, "stubs/api/data.json");
-            if (f.isFile()) {
-                return readAll(new FileInputStream(f));
-            }
-            dir = dir.getParentFile();
-        }
-        for (String res : new String[] {"/data.json", "/apistub/data.json"}) {
-            InputStream in = StubData.class.getResourceAsStream(res);
-            if (in != null) {
-                return readAll(in);
-            }
-        }
-        throw new IOException("apistub: stubs/api/data.json not found from " + System.getProperty("user.dir"));
+        return readAll(new FileInputStream("stubs/api/data.json"));
     }
 
     private static String readAll(InputStream in) throws IOException {
@@ -405,12 +383,6 @@ final class StubData {
         o.put("offset", "0");
         o.put("data", arr);
         return o;
-    }
-
-    void clearRecent() {
-        synchronized (recent) {
-            recent.clear();
-        }
     }
 
     private JSONObject searchSong(String query, int offset) throws JSONException {

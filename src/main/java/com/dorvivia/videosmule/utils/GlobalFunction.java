@@ -27,67 +27,38 @@ public class GlobalFunction {
 
     private static final Random RANDOM = new Random();
 
-    private static final String FALLBACK_USER_AGENT =
-            "Mozilla/5.0 (Linux; Android " + Build.VERSION.RELEASE + ") AppleWebKit/537.36 "
-                    + "(KHTML, like Gecko) Chrome/70.0.3538.110 Mobile Safari/537.36";
-
-    public GlobalFunction() {
-    }
-
     /**
-     * True when the active network is connected. A missing ConnectivityManager or no active
-     * network counts as offline.
+     * True when the active network is connected; no active network counts as offline.
      */
     public boolean isOnline(Context context) {
-        if (context == null) return false;
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (cm == null) return false;
         NetworkInfo netInfo = cm.getActiveNetworkInfo();
         return netInfo != null && netInfo.isConnected();
     }
 
     /**
-     * User agent sent with the HTTP requests. The WebView default is used when available (API 17+),
-     * then the system "http.agent" property, then a fixed mobile browser string.
+     * User agent sent with the HTTP requests: the WebView default from API 17, before that the
+     * system "http.agent" property.
      */
     public String getDefaultUserAgentString(Context context) {
-        String ua = null;
-        if (Build.VERSION.SDK_INT >= 17 && context != null) {
-            try {
-                ua = WebSettings.getDefaultUserAgent(context);
-            } catch (Exception e) {
-                ua = null;
-            }
+        if (Build.VERSION.SDK_INT >= 17) {
+            return WebSettings.getDefaultUserAgent(context);
         }
-        if (ua == null || ua.isEmpty()) {
-            ua = System.getProperty("http.agent");
-        }
-        if (ua == null || ua.isEmpty()) {
-            ua = FALLBACK_USER_AGENT;
-        }
-        return ua;
+        return System.getProperty("http.agent");
     }
 
     /**
      * Hides the soft keyboard shown for the window the view belongs to.
      */
     public void HideKeyboard(Context context, View view) {
-        if (context == null || view == null) return;
         InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-        if (imm != null) {
-            imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
-        }
+        imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
     /**
      * Random number between min and max, both ends included: randInt(1, 2) gives 1 or 2.
      */
     public int randInt(int min, int max) {
-        if (max < min) {
-            int tmp = min;
-            min = max;
-            max = tmp;
-        }
         return RANDOM.nextInt((max - min) + 1) + min;
     }
 
@@ -112,7 +83,6 @@ public class GlobalFunction {
      * gives "01:02:05".
      */
     public String ConvertSecondToHHMMString(int seconds) {
-        if (seconds < 0) seconds = 0;
         int hours = seconds / 3600;
         int minutes = (seconds % 3600) / 60;
         int secs = seconds % 60;
@@ -126,7 +96,6 @@ public class GlobalFunction {
      * True when the package is installed on the device.
      */
     public boolean isPackageInstalled(String packageName, Context context) {
-        if (packageName == null || context == null) return false;
         try {
             context.getPackageManager().getPackageInfo(packageName, 0);
             return true;
@@ -148,22 +117,10 @@ public class GlobalFunction {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try {
-                    Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
-                    if (!(context instanceof android.app.Activity)) {
-                        market.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    }
-                    context.startActivity(market);
+                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
                 } catch (ActivityNotFoundException e) {
-                    Intent web = new Intent(Intent.ACTION_VIEW,
-                            Uri.parse("https://play.google.com/store/apps/details?id=" + packageName));
-                    if (!(context instanceof android.app.Activity)) {
-                        web.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    }
-                    try {
-                        context.startActivity(web);
-                    } catch (ActivityNotFoundException ignored) {
-                        // no store and no browser: nothing to open
-                    }
+                    context.startActivity(new Intent(Intent.ACTION_VIEW,
+                            Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
                 }
             }
         });
