@@ -1,10 +1,8 @@
 package com.dorvivia.videosmule.activity;
 
-import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.os.Bundle;
-import android.os.Environment;
 import android.support.annotation.NonNull;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -34,7 +32,6 @@ import java.util.List;
  */
 public class DirectoryChooserFragment extends DialogFragment {
 
-    private static final String KEY_CURRENT_PATH = "current_path";
     private static final String UP_ENTRY = "\u2191 Up (..)";
 
     /**
@@ -62,29 +59,13 @@ public class DirectoryChooserFragment extends DialogFragment {
     }
 
     @Override
-    public void onAttach(Activity activity) {
-        super.onAttach(activity);
-        // After a re-creation the listener set in code is gone; the activity can take its place.
-        if (listener == null && activity instanceof OnFragmentInteractionListener) {
-            listener = (OnFragmentInteractionListener) activity;
-        }
-    }
-
-    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Context context = getActivity();
         if (getDialog() != null) {
             getDialog().setTitle("Choose folder");
         }
 
-        String startPath = null;
-        if (savedInstanceState != null) {
-            startPath = savedInstanceState.getString(KEY_CURRENT_PATH);
-        }
-        if (startPath == null) {
-            startPath = new ConfigDB(context).get_path();
-        }
-        currentDir = existingDir(startPath);
+        currentDir = existingDir(new ConfigDB(context).get_path());
 
         int pad = dp(12);
         LinearLayout root = new LinearLayout(context);
@@ -126,11 +107,7 @@ public class DirectoryChooserFragment extends DialogFragment {
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (listener != null) {
-                    listener.onCancelChooser();
-                } else {
-                    dismiss();
-                }
+                listener.onCancelChooser();
             }
         });
         buttons.addView(cancel);
@@ -140,11 +117,7 @@ public class DirectoryChooserFragment extends DialogFragment {
         choose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (listener != null) {
-                    listener.onSelectDirectory(currentDir.getAbsolutePath());
-                } else {
-                    dismiss();
-                }
+                listener.onSelectDirectory(currentDir.getAbsolutePath());
             }
         });
         buttons.addView(choose);
@@ -154,14 +127,6 @@ public class DirectoryChooserFragment extends DialogFragment {
 
         refresh();
         return root;
-    }
-
-    @Override
-    public void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        if (currentDir != null) {
-            outState.putString(KEY_CURRENT_PATH, currentDir.getAbsolutePath());
-        }
     }
 
     /** Shows the current path and lists its visible subfolders, sorted by name. */
@@ -191,20 +156,11 @@ public class DirectoryChooserFragment extends DialogFragment {
         adapter.notifyDataSetChanged();
     }
 
-    /**
-     * The nearest existing folder for the path: the path itself, else its closest existing
-     * parent, else external storage, else the root.
-     */
+    /** The path itself when it is a folder, else its closest existing parent. */
     private static File existingDir(String path) {
-        File dir = path != null ? new File(path) : null;
-        while (dir != null && !dir.isDirectory()) {
+        File dir = new File(path);
+        while (!dir.isDirectory() && dir.getParentFile() != null) {
             dir = dir.getParentFile();
-        }
-        if (dir == null) {
-            dir = Environment.getExternalStorageDirectory();
-        }
-        if (dir == null || !dir.isDirectory()) {
-            dir = new File("/");
         }
         return dir;
     }
