@@ -4,12 +4,13 @@
 // properties http.proxyHost / http.proxyPort, so the app's unchanged URLs
 // (http://<host>.example/smule_client/smule_api_v1.1.php, form POSTs) arrive here with absolute
 // request URIs. It also serves the media (http://media.example/<kind>/<key>.<ext>, with
-// Content-Length, HEAD and Range) and pictures (http://img.example/pic/<name>.png, one PNG
+// Content-Length and Range) and pictures (http://img.example/pic/<name>.png, one PNG
 // placeholder) that its replies name. Every reply is worked out from stubs/api/data.json and the
 // request (see StubData).
 package apistub;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -22,10 +23,10 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
-import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
@@ -48,13 +49,21 @@ public final class ApiServer {
         this.data = data;
         this.server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
         final AtomicInteger n = new AtomicInteger();
-        this.pool = Executors.newFixedThreadPool(6, r -> {
-            Thread t = new Thread(r, "apistub-" + n.incrementAndGet());
-            t.setDaemon(true);
-            return t;
+        this.pool = Executors.newFixedThreadPool(6, new ThreadFactory() {
+            @Override
+            public Thread newThread(Runnable r) {
+                Thread t = new Thread(r, "apistub-" + n.incrementAndGet());
+                t.setDaemon(true);
+                return t;
+            }
         });
         server.setExecutor(pool);
-        server.createContext("/", this::handle);
+        server.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange ex) {
+                route(ex);
+            }
+        });
         server.start();
         this.port = server.getAddress().getPort();
     }
@@ -84,24 +93,15 @@ public final class ApiServer {
         }
     }
 
-    // ------------------------------------------------------------------ routing
-
-    private void handle(HttpExchange ex) {
+    private void route(HttpExchange ex) {
         try {
             URI uri = ex.getRequestURI();
             String host = uri.getHost();
-            if (host == null) {
-                host = ex.getRequestHeaders().getFirst("Host");
-                if (host != null && host.indexOf(':') >= 0) host = host.substring(0, host.indexOf(':'));
-            }
-            host = host == null ? "" : host.toLowerCase(Locale.ROOT);
-            String path = uri.getPath() == null ? "/" : uri.getPath();
-            boolean ours = host.isEmpty() || host.endsWith(".example")
-                    || host.equals("127.0.0.1") || host.equals("localhost");
-            if (!ours) {
+            String path = uri.getPath();
+            if (!host.endsWith(".example")) {
                 sendText(ex, 502, "apistub: no such host here: " + host);
             } else if (path.equals(API_PATH)) {
-                api(ex, uri);
+                api(ex);
             } else if (path.startsWith("/pic/")) {
                 picture(ex);
             } else if (path.matches("/(video|audio|mp3|m4a)/[^/]+")) {
@@ -120,9 +120,8 @@ public final class ApiServer {
         }
     }
 
-    private void api(HttpExchange ex, URI uri) throws Exception {
-        Map<String, String> params = new LinkedHashMap<>();
-        parseForm(uri.getRawQuery(), params);
+    private void api(HttpExchange ex) throws Exception {
+        Map<String, String> params = new LinkedHashMap<String, String>();
         parseForm(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8), params);
         JSONObject reply = data.reply(params);
         byte[] body = asciiJson(reply.toString()).getBytes(StandardCharsets.US_ASCII);
@@ -131,7 +130,6 @@ public final class ApiServer {
     }
 
     private static void parseForm(String raw, Map<String, String> out) {
-        if (raw == null || raw.isEmpty()) return;
         for (String part : raw.split("&")) {
             if (part.isEmpty()) continue;
             int eq = part.indexOf('=');
@@ -163,14 +161,7 @@ public final class ApiServer {
         return sb.toString();
     }
 
-    // ------------------------------------------------------------------ media
-
     private void media(HttpExchange ex, String path) throws IOException {
-        String method = ex.getRequestMethod().toUpperCase(Locale.ROOT);
-        if (!method.equals("GET") && !method.equals("HEAD")) {
-            sendText(ex, 405, "apistub: method not allowed");
-            return;
-        }
         String[] parts = path.substring(1).split("/");
         String kind = parts[0];
         String file = parts[1];
@@ -188,41 +179,23 @@ public final class ApiServer {
         long start = 0, end = size - 1;
         int code = 200;
         String range = ex.getRequestHeaders().getFirst("Range");
-        if (range != null && range.trim().toLowerCase(Locale.ROOT).startsWith("bytes=")) {
-            String spec = range.trim().substring(6).trim();
+        if (range != null) {
+            // bytes=a-b, the form that the app sends
+            String spec = range.substring(range.indexOf('=') + 1);
             int dash = spec.indexOf('-');
-            if (dash >= 0 && spec.indexOf(',') < 0) {
-                try {
-                    String a = spec.substring(0, dash).trim();
-                    String b = spec.substring(dash + 1).trim();
-                    if (a.isEmpty()) { // suffix range: last N bytes
-                        long n = Long.parseLong(b);
-                        start = Math.max(0, size - n);
-                    } else {
-                        start = Long.parseLong(a);
-                        if (!b.isEmpty()) end = Math.min(size - 1, Long.parseLong(b));
-                    }
-                    if (start >= size || start > end) {
-                        ex.getResponseHeaders().set("Content-Range", "bytes */" + size);
-                        sendText(ex, 416, "apistub: range not satisfiable");
-                        return;
-                    }
-                    code = 206;
-                    ex.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + end + "/" + size);
-                } catch (NumberFormatException e) {
-                    start = 0;
-                    end = size - 1;
-                }
+            start = Long.parseLong(spec.substring(0, dash));
+            end = Math.min(size - 1, Long.parseLong(spec.substring(dash + 1)));
+            if (start >= size || start > end) {
+                ex.getResponseHeaders().set("Content-Range", "bytes */" + size);
+                sendText(ex, 416, "apistub: range not satisfiable");
+                return;
             }
+            code = 206;
+            ex.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + end + "/" + size);
         }
         long length = end - start + 1;
         ex.getResponseHeaders().set("Content-Type", type);
         ex.getResponseHeaders().set("Accept-Ranges", "bytes");
-        if (method.equals("HEAD")) {
-            ex.getResponseHeaders().set("Content-Length", String.valueOf(length));
-            ex.sendResponseHeaders(code, -1);
-            return;
-        }
         ex.sendResponseHeaders(code, length);
         OutputStream out = ex.getResponseBody();
         byte[] buf = new byte[8192];
@@ -245,15 +218,8 @@ public final class ApiServer {
         return (byte) x;
     }
 
-    // ------------------------------------------------------------------ pictures
-
     private void picture(HttpExchange ex) throws IOException {
         ex.getResponseHeaders().set("Content-Type", "image/png");
-        if (ex.getRequestMethod().equalsIgnoreCase("HEAD")) {
-            ex.getResponseHeaders().set("Content-Length", String.valueOf(PNG.length));
-            ex.sendResponseHeaders(200, -1);
-            return;
-        }
         send(ex, 200, PNG);
     }
 
@@ -312,8 +278,6 @@ public final class ApiServer {
         out.write(v >>> 8);
         out.write(v);
     }
-
-    // ------------------------------------------------------------------ helpers
 
     private static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 final class StubData {
 
     /** Items per page of every paged list. */
-    static final int PAGE_SIZE = 3;
+    static final int PAGE_SIZE = 10;
     /** How many viewed performances "lastview" keeps. */
     static final int RECENT_MAX = 20;
 
@@ -53,8 +53,6 @@ final class StubData {
     /** Keys of viewed performances, newest first. */
     private final LinkedList<String> recent = new LinkedList<>();
 
-    // ------------------------------------------------------------------ loading
-
     static StubData load() throws IOException {
         String text = readDataFile();
         try {
@@ -70,15 +68,14 @@ final class StubData {
     }
 
     private static String readAll(InputStream in) throws IOException {
-        try (InputStream is = in) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = is.read(buf)) > 0) {
-                out.write(buf, 0, n);
-            }
-            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        int n;
+        while ((n = in.read(buf)) > 0) {
+            out.write(buf, 0, n);
         }
+        in.close();
+        return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 
     private StubData(JSONObject root) throws JSONException {
@@ -88,16 +85,14 @@ final class StubData {
             User u = new User();
             u.accountId = o.getString("accountId");
             u.handle = o.getString("handle");
-            u.pic = o.optString("pic", "user-" + u.accountId);
+            u.pic = o.getString("pic");
             u.blurb = o.isNull("blurb") ? JSONObject.NULL : o.getString("blurb");
             users.put(u.accountId, u);
         }
-        JSONArray fa = root.optJSONArray("follows");
-        if (fa != null) {
-            for (int i = 0; i < fa.length(); i++) {
-                JSONArray pair = fa.getJSONArray(i);
-                follows.add(new String[] {pair.getString(0), pair.getString(1)});
-            }
+        JSONArray fa = root.getJSONArray("follows");
+        for (int i = 0; i < fa.length(); i++) {
+            JSONArray pair = fa.getJSONArray(i);
+            follows.add(new String[] {pair.getString(0), pair.getString(1)});
         }
         JSONArray sa = root.getJSONArray("songs");
         for (int i = 0; i < sa.length(); i++) {
@@ -106,7 +101,7 @@ final class StubData {
             s.key = o.getString("key");
             s.name = o.getString("name");
             s.artist = o.isNull("artist") ? JSONObject.NULL : o.getString("artist");
-            s.cover = o.optString("cover", "");
+            s.cover = o.getString("cover");
             songs.put(s.key, s);
         }
         JSONArray pa = root.getJSONArray("performances");
@@ -117,13 +112,13 @@ final class StubData {
             p.song = o.getString("song");
             p.title = o.optString("title", null);
             p.parent = o.optString("parent", null);
-            p.createdAt = o.optString("createdAt", "");
+            p.createdAt = o.getString("createdAt");
             JSONArray pf = o.getJSONArray("performers");
             for (int j = 0; j < pf.length(); j++) {
                 p.performers.add(pf.getString(j));
             }
-            p.loves = o.optLong("loves", 0);
-            p.listens = o.optLong("listens", 0);
+            p.loves = o.getLong("loves");
+            p.listens = o.getLong("listens");
             p.video = o.optLong("video", 0);
             p.audio = o.optLong("audio", 0);
             p.mp3 = o.optLong("mp3", 0);
@@ -132,36 +127,28 @@ final class StubData {
         }
     }
 
-    // ------------------------------------------------------------------ derived values
-
     String title(Perf p) {
-        if (p.title != null && !p.title.isEmpty()) return p.title;
-        Song s = songs.get(p.song);
-        return s != null ? s.name : "";
+        return p.title != null ? p.title : songs.get(p.song).name;
     }
 
     Object artist(Perf p) {
-        Song s = songs.get(p.song);
-        return s != null ? s.artist : JSONObject.NULL;
+        return songs.get(p.song).artist;
     }
 
     static String pic(String name) {
-        return name == null || name.isEmpty() ? "" : IMG + name + ".png";
+        return name.isEmpty() ? "" : IMG + name + ".png";
     }
 
     String userPic(String accountId) {
-        User u = users.get(accountId);
-        return u != null ? pic(u.pic) : pic("user-" + accountId);
+        return pic(users.get(accountId).pic);
     }
 
     String handle(String accountId) {
-        User u = users.get(accountId);
-        return u != null ? u.handle : accountId;
+        return users.get(accountId).handle;
     }
 
     String songCover(Perf p) {
-        Song s = songs.get(p.song);
-        return s != null ? pic(s.cover) : "";
+        return pic(songs.get(p.song).cover);
     }
 
     static String perfCover(Perf p) {
@@ -169,7 +156,7 @@ final class StubData {
     }
 
     String owner(Perf p) {
-        return p.performers.isEmpty() ? "" : p.performers.get(0);
+        return p.performers.get(0);
     }
 
     List<Perf> children(String key) {
@@ -215,8 +202,6 @@ final class StubData {
                 && ((String) hay).toLowerCase(Locale.ROOT).contains(needle.toLowerCase(Locale.ROOT));
     }
 
-    // ------------------------------------------------------------------ replies
-
     /** Dispatches on the form parameter that names the action. */
     JSONObject reply(Map<String, String> q) throws JSONException {
         if (q.containsKey("getUserListForAdd")) return userListForAdd(q.get("getUserListForAdd"));
@@ -236,11 +221,7 @@ final class StubData {
     }
 
     private static int offset(Map<String, String> q) {
-        try {
-            return Math.max(0, Integer.parseInt(q.getOrDefault("offset", "0").trim()));
-        } catch (NumberFormatException e) {
-            return 0;
-        }
+        return Integer.parseInt(q.get("offset"));
     }
 
     static JSONObject error(String msg) throws JSONException {
@@ -267,7 +248,7 @@ final class StubData {
     }
 
     private JSONObject userListForAdd(String text) throws JSONException {
-        String t = text == null ? "" : text.trim();
+        String t = text.trim();
         List<User> found = new ArrayList<>();
         if (!t.isEmpty()) {
             for (User u : users.values()) {
@@ -296,7 +277,7 @@ final class StubData {
      * https://www.smule.com/recording/endless-love/p101 or https://www.smule.com/p/p101 .
      */
     private JSONObject addUrl(String link) throws JSONException {
-        String l = link == null ? "" : link.trim();
+        String l = link.trim();
         if (!containsCi(l, "smule.com/")) {
             return error("Not a performance link: " + l);
         }
@@ -319,7 +300,7 @@ final class StubData {
     }
 
     private JSONObject getPerform(String key) throws JSONException {
-        Perf p = key == null ? null : perfs.get(key);
+        Perf p = perfs.get(key);
         if (p == null) return error("Performance not found: " + key);
         synchronized (recent) {
             recent.remove(p.key);
@@ -328,7 +309,6 @@ final class StubData {
         }
         boolean video = p.video > 0;
         JSONObject o = ok();
-        o.put("performanceKey", p.key);
         o.put("video", video ? "true" : "false");
         o.put("title", title(p));
         o.put("artist", artist(p));
@@ -380,13 +360,12 @@ final class StubData {
             arr.put(it);
         }
         o.put("count", String.valueOf(arr.length()));
-        o.put("offset", "0");
         o.put("data", arr);
         return o;
     }
 
     private JSONObject searchSong(String query, int offset) throws JSONException {
-        String t = query == null ? "" : query.trim();
+        String t = query.trim();
         List<Song> found = new ArrayList<>();
         if (!t.isEmpty()) {
             for (Song s : songs.values()) {
@@ -427,7 +406,7 @@ final class StubData {
     }
 
     private JSONObject videoList(String songKey, int offset) throws JSONException {
-        if (songKey == null || !songs.containsKey(songKey)) return error("Song not found: " + songKey);
+        if (!songs.containsKey(songKey)) return error("Song not found: " + songKey);
         List<Perf> found = new ArrayList<>();
         for (Perf p : perfs.values()) if (p.song.equals(songKey)) found.add(p);
         JSONObject o = ok();
@@ -438,7 +417,7 @@ final class StubData {
     }
 
     private JSONObject searchUsers(String term, int offset) throws JSONException {
-        String t = term == null ? "" : term.trim();
+        String t = term.trim();
         List<User> found = new ArrayList<>();
         if (!t.isEmpty()) {
             for (User u : users.values()) if (containsCi(u.handle, t)) found.add(u);
@@ -459,7 +438,7 @@ final class StubData {
     }
 
     private JSONObject usersProfile(String id) throws JSONException {
-        User u = id == null ? null : users.get(id);
+        User u = users.get(id);
         JSONObject o = ok();
         if (u == null) {
             o.put("isSmule", "false");
@@ -475,7 +454,7 @@ final class StubData {
     }
 
     private JSONObject usersBlurb(String id) throws JSONException {
-        User u = id == null ? null : users.get(id);
+        User u = users.get(id);
         if (u == null) return error("User not found: " + id);
         JSONObject o = ok();
         o.put("blurb", u.blurb);
@@ -483,7 +462,7 @@ final class StubData {
     }
 
     private JSONObject usersPerform(String id, int offset) throws JSONException {
-        if (id == null || !users.containsKey(id)) return error("User not found: " + id);
+        if (!users.containsKey(id)) return error("User not found: " + id);
         List<Perf> found = new ArrayList<>();
         for (Perf p : perfs.values()) if (p.performers.contains(id)) found.add(p);
         JSONObject o = ok();
@@ -494,19 +473,18 @@ final class StubData {
     }
 
     private JSONObject follow(String id, boolean followers) throws JSONException {
-        if (id == null || !users.containsKey(id)) return error("User not found: " + id);
+        if (!users.containsKey(id)) return error("User not found: " + id);
         List<String> ids = followers ? followers(id) : following(id);
         JSONObject o = ok();
         JSONArray arr = new JSONArray();
         for (String f : ids) arr.put(userRow(f));
         o.put("count", String.valueOf(ids.size()));
-        o.put("offset", "0");
         o.put("data", arr);
         return o;
     }
 
     private JSONObject childPerform(String key, int offset) throws JSONException {
-        Perf parent = key == null ? null : perfs.get(key);
+        Perf parent = perfs.get(key);
         if (parent == null) return error("Performance not found: " + key);
         JSONObject o = ok();
         JSONArray arr = new JSONArray();

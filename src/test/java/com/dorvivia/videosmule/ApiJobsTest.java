@@ -1,7 +1,11 @@
 package com.dorvivia.videosmule;
 
 import android.app.Activity;
-import android.content.*;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.widget.NestedScrollView;
 import android.support.v7.app.AlertDialog;
@@ -10,7 +14,15 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
-import com.dorvivia.videosmule.activity.*;
+import com.dorvivia.videosmule.activity.AddUrl;
+import com.dorvivia.videosmule.activity.AddUsers;
+import com.dorvivia.videosmule.activity.Main;
+import com.dorvivia.videosmule.activity.SearchSong;
+import com.dorvivia.videosmule.activity.SearchUsers;
+import com.dorvivia.videosmule.activity.UserPerformList;
+import com.dorvivia.videosmule.activity.UsersFollow;
+import com.dorvivia.videosmule.activity.VideoList;
+import com.dorvivia.videosmule.activity.ViewPerform;
 import com.dorvivia.videosmule.db.UserListDB;
 
 import org.junit.Test;
@@ -126,11 +138,11 @@ public class ApiJobsTest extends AppTestBase {
     @Test
     public void searchSongPagesAndOpensVideoList() throws Exception {
         SearchSong a = start(SearchSong.class, "query", "love");
-        RecyclerView rv = list(a, R.id.recview_search_song, 3);
+        RecyclerView rv = list(a, R.id.recview_search_song, 10);
         assertTrue(screenText(row(rv, 0)).contains("Endless Love"));
         swipeUp(rv);
-        rv = list(a, R.id.recview_search_song, 5); // s100-s104 match "love"
-        assertTrue(screenText(row(rv, 4)).contains("Glove Box Blues"));
+        rv = list(a, R.id.recview_search_song, 11); // s100-s104 and s108-s113 match "love"
+        assertTrue(screenText(row(rv, 10)).contains("Beloved"));
         tap(rv, 0, R.id.rippleview);
         Intent in = started(VideoList.class);
         assertEquals("s100", in.getStringExtra("arrKey"));
@@ -140,10 +152,10 @@ public class ApiJobsTest extends AppTestBase {
     @Test
     public void videoListPagesAndOpensPerformance() throws Exception {
         VideoList a = start(VideoList.class, "arrKey", "s100", "title", "Endless Love");
-        RecyclerView rv = list(a, R.id.recview_video_list, 3);
+        RecyclerView rv = list(a, R.id.recview_video_list, 10);
         assertTrue(screenText(row(rv, 0)).contains("by MelodyMaker"));
         swipeUp(rv);
-        rv = list(a, R.id.recview_video_list, 6);
+        rv = list(a, R.id.recview_video_list, 15);
         tap(rv, 3, R.id.rippleview);
         assertEquals("Endless Love (group)", started(ViewPerform.class).getStringExtra("title"));
     }
@@ -151,9 +163,10 @@ public class ApiJobsTest extends AppTestBase {
     @Test
     public void searchUsersPagesAddsAndOpensUser() throws Exception {
         SearchUsers a = start(SearchUsers.class, "query", "melody");
-        RecyclerView rv = list(a, R.id.recview_search_user, 3);
+        RecyclerView rv = list(a, R.id.recview_search_user, 10);
         swipeUp(rv);
-        rv = list(a, R.id.recview_search_user, 4);
+        rv = list(a, R.id.recview_search_user, 11);
+        assertTrue(screenText(row(rv, 10)).contains("MelodyGrace"));
         assertTrue(screenText(row(rv, 3)).contains("MelodyStar"));
         tap(rv, 3, R.id.rippleview_adduser);
         confirm();
@@ -168,15 +181,15 @@ public class ApiJobsTest extends AppTestBase {
     @Test
     public void userProfileShowsPagedPerformancesAddsAndOpensFollows() throws Exception {
         UserPerformList a = start(UserPerformList.class, "accountId", "1001", "accountName", "MelodyMaker");
-        RecyclerView rv = list(a, R.id.recview_performList, 3);
+        RecyclerView rv = a.findViewById(R.id.recview_performList);
+        waitFor(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == 10);
         assertEquals("MelodyMaker", text(a, R.id.userName));
         assertEquals("Duets every weekend", text(a, R.id.userBlurb));
         assertEquals("5 followers", text(a, R.id.userFollow));
         assertEquals("2 following", text(a, R.id.userFollowing));
         NestedScrollView scroll = a.findViewById(R.id.nestedScroll);
-        layout(scroll, 150); // a screen shorter than the first page
-        scroll.scrollTo(0, 100000);
-        list(a, R.id.recview_performList, 6);
+        scroll.scrollTo(0, 100000); // to the end of the first page, on the default screen
+        waitFor(() -> rv.getAdapter().getItemCount() == 15);
 
         a.findViewById(R.id.addusersbutton).performClick();
         assertTrue(saved("1001") > 0);

@@ -2,7 +2,9 @@ package com.dorvivia.videosmule;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Looper;
+import android.os.StrictMode;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +33,10 @@ public abstract class AppTestBase {
     @Before
     public void startServer() throws Exception {
         server = ApiServer.start();
+        // As a phone does: apps that target 24 or above may not hand file:// URIs to other apps.
+        if (RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.N) {
+            StrictMode.enableDeathOnFileUriExposure();
+        }
         RuntimeEnvironment.getApplication().getSharedPreferences("configure", 0).edit()
                 .putBoolean("firstTutorial", false).commit();
     }

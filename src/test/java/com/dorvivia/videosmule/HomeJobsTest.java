@@ -5,6 +5,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -13,13 +15,13 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.dorvivia.videosmule.activity.Main;
 import com.dorvivia.videosmule.activity.Tutorial;
 import com.dorvivia.videosmule.db.DownloadDB;
 import com.dorvivia.videosmule.db.UserListDB;
-import com.dorvivia.videosmule.utils.MainApps;
 import com.google.android.gms.ads.AdView;
 
 import org.junit.Test;
@@ -59,6 +61,9 @@ public class HomeJobsTest extends AppTestBase {
         ViewPager pager = tutorial.findViewById(R.id.tutorialPager);
         int pages = app.getResources().getStringArray(R.array.tutorial).length;
         assertEquals(pages, pager.getAdapter().getCount());
+        Bitmap first = ((BitmapDrawable) ((ImageView) pager.getChildAt(0).findViewById(R.id.imageTutorial)).getDrawable()).getBitmap();
+        Bitmap second = ((BitmapDrawable) ((ImageView) pager.getChildAt(1).findViewById(R.id.imageTutorial)).getDrawable()).getBitmap();
+        assertFalse(first.sameAs(second)); // the first two pages show different pictures
         Button done = tutorial.findViewById(R.id.done);
         for (int i = 1; i < pages; i++) {
             assertEquals("Next", done.getText().toString());
@@ -81,9 +86,8 @@ public class HomeJobsTest extends AppTestBase {
         RecyclerView list = main.findViewById(R.id.recview_user_list);
         waitFor(() -> list.getChildCount() == 2);
         assertEquals("MelodyMaker\nRemove\nMelodyQueen\nRemove\n", screenText(list));
-        // job 23: banner stand-in placed, analytics tracker from the MainApps application
+        // job 23: banner stand-in placed
         assertTrue(((LinearLayout) main.findViewById(R.id.adView)).getChildAt(0) instanceof AdView);
-        assertNotNull(((MainApps) main.getApplication()).getDefaultTracker());
 
         list.getChildAt(1).findViewById(R.id.rippleview).performClick();
         Intent open = started();

@@ -50,7 +50,7 @@ public class PerformJobsTest extends AppTestBase {
         assertEquals("3400 listens", text(vp, R.id.totalListens));
         assertEquals("MelodyMaker", text(vp, R.id.userid0));
         assertEquals(View.GONE, vp.findViewById(R.id.rippleview1).getVisibility());
-        assertEquals("4 joined", text(vp, R.id.joined));
+        assertEquals("11 joined", text(vp, R.id.joined));
         assertEquals(View.VISIBLE, vp.findViewById(R.id.adsview).getVisibility());
         assertEquals(vp.getString(R.string.viewerform_rate_info), message(ShadowDialog.getLatestDialog()));
         assertNotEquals(0, new HistoryDB(vp).check_history("p101"));
@@ -92,13 +92,13 @@ public class PerformJobsTest extends AppTestBase {
                 .putExtra("performanceKey", "p101").putExtra("title", "Endless Love")).setup().get();
         RecyclerView rv = jl.findViewById(R.id.recview_joinedList);
         waitFor(() -> rv.getAdapter() != null);
-        assertEquals(3, rv.getAdapter().getItemCount());
+        assertEquals(10, rv.getAdapter().getItemCount());
         layout(rv, 1920);
         rv.smoothScrollBy(0, 50); // the user scrolls to the end: the second page loads
-        waitFor(() -> rv.getAdapter().getItemCount() == 4);
+        waitFor(() -> rv.getAdapter().getItemCount() == 11);
         layout(rv, 1920);
-        assertEquals("Endless Love\nCreated 2024-05-23 19:45\n", // p114, from the second page
-                screenText(rv.findViewHolderForAdapterPosition(3).itemView));
+        assertEquals("Endless Love\nCreated 2024-05-30 12:00\n", // p122, from the second page
+                screenText(rv.findViewHolderForAdapterPosition(10).itemView));
         View row = rv.findViewHolderForAdapterPosition(0).itemView;
         Intent open = tap(row.findViewById(R.id.rippleview));
         assertEquals(ViewPerform.class.getName(), open.getComponent().getClassName());

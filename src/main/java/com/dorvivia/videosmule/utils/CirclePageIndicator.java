@@ -27,22 +27,8 @@ public class CirclePageIndicator extends View implements PageIndicator {
     private float pageOffset;
     private int scrollState = ViewPager.SCROLL_STATE_IDLE;
 
-    public CirclePageIndicator(Context context) {
-        super(context);
-        init();
-    }
-
     public CirclePageIndicator(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public CirclePageIndicator(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-        init();
-    }
-
-    private void init() {
         float density = getResources().getDisplayMetrics().density;
         radius = 3 * density;
         paintPageFill.setStyle(Paint.Style.FILL);

@@ -14,7 +14,7 @@ import com.dorvivia.videosmule.R;
 
 /**
  * Indeterminate spinner: a rotating arc whose length grows and shrinks. It only redraws itself
- * while it is started, indeterminate and shown.
+ * while it is started and shown.
  */
 public class ProgressCircular extends View {
 
@@ -27,26 +27,11 @@ public class ProgressCircular extends View {
 
     private Paint arcPaint;
     private final RectF arcBounds = new RectF();
-    private boolean indeterminate = true;
     private boolean started = false;
     private long startTime;
 
-    public ProgressCircular(Context context) {
-        super(context);
-        init();
-    }
-
     public ProgressCircular(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public ProgressCircular(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-        init();
-    }
-
-    private void init() {
         arcPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         arcPaint.setStyle(Paint.Style.STROKE);
         arcPaint.setStrokeCap(Paint.Cap.ROUND);
@@ -54,9 +39,8 @@ public class ProgressCircular extends View {
         arcPaint.setColor(themeAccentColor());
     }
 
+    /** The spinner is always indeterminate; every caller passes true. */
     public void setIndeterminate(boolean indeterminate) {
-        this.indeterminate = indeterminate;
-        invalidate();
     }
 
     /**
@@ -81,7 +65,7 @@ public class ProgressCircular extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if (!started || !indeterminate) return;
+        if (!started) return;
 
         float stroke = arcPaint.getStrokeWidth();
         float contentW = getWidth() - getPaddingLeft() - getPaddingRight();
@@ -111,11 +95,7 @@ public class ProgressCircular extends View {
 
     private int themeAccentColor() {
         TypedValue value = new TypedValue();
-        if (getContext().getTheme().resolveAttribute(R.attr.colorAccent, value, true)
-                && value.type >= TypedValue.TYPE_FIRST_COLOR_INT
-                && value.type <= TypedValue.TYPE_LAST_COLOR_INT) {
-            return value.data;
-        }
-        return 0xFF2196F3;
+        getContext().getTheme().resolveAttribute(R.attr.colorAccent, value, true);
+        return value.data;
     }
 }

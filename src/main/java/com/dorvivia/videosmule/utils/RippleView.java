@@ -37,22 +37,8 @@ public class RippleView extends RelativeLayout {
     private float rippleX, rippleY, rippleRadius, maxRadius;
     private boolean rippling = false;
 
-    public RippleView(Context context) {
-        super(context);
-        init();
-    }
-
     public RippleView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public RippleView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-        init();
-    }
-
-    private void init() {
         ripplePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         ripplePaint.setStyle(Paint.Style.FILL);
         ripplePaint.setColor(Color.WHITE);

@@ -17,14 +17,12 @@ public class StartAppNativeAd extends Ad {
 
     /** Always answers onFailedToReceiveAd, posted to the main looper like an async load. */
     public void loadAd(NativeAdPreferences preferences, final AdEventListener listener) {
-        if (listener != null) {
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                @Override
-                public void run() {
-                    listener.onFailedToReceiveAd(StartAppNativeAd.this);
-                }
-            });
-        }
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onFailedToReceiveAd(StartAppNativeAd.this);
+            }
+        });
     }
 
     public ArrayList<NativeAdDetails> getNativeAds() {
