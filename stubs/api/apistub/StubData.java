@@ -409,6 +409,11 @@ final class StubData {
         if (!songs.containsKey(songKey)) return error("Song not found: " + songKey);
         List<Perf> found = new ArrayList<>();
         for (Perf p : perfs.values()) if (p.song.equals(songKey)) found.add(p);
+        return perfPage(found, offset);
+    }
+
+    /** One page of performance rows. */
+    private JSONObject perfPage(List<Perf> found, int offset) throws JSONException {
         JSONObject o = ok();
         JSONArray arr = new JSONArray();
         for (Perf p : page(found, offset, o)) arr.put(perfRow(p));
@@ -465,11 +470,7 @@ final class StubData {
         if (!users.containsKey(id)) return error("User not found: " + id);
         List<Perf> found = new ArrayList<>();
         for (Perf p : perfs.values()) if (p.performers.contains(id)) found.add(p);
-        JSONObject o = ok();
-        JSONArray arr = new JSONArray();
-        for (Perf p : page(found, offset, o)) arr.put(perfRow(p));
-        o.put("data", arr);
-        return o;
+        return perfPage(found, offset);
     }
 
     private JSONObject follow(String id, boolean followers) throws JSONException {

@@ -44,8 +44,7 @@ public class ApiJobsTest extends AppTestBase {
     }
 
     private static Intent started(Class<?> c) throws Exception {
-        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        Intent in = nextStarted();
+        Intent in = started();
         assertEquals(c.getName(), in.getComponent().getClassName());
         return in;
     }

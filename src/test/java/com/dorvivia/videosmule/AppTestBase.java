@@ -1,6 +1,7 @@
 package com.dorvivia.videosmule;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Looper;
@@ -102,6 +103,14 @@ public abstract class AppTestBase {
 
     public static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    public static String label(Dialog d, int id) {
+        return label(d.findViewById(id));
+    }
+
+    public static String label(View v) {
+        return ((TextView) v).getText().toString();
     }
 
     /** Every shown text of a view tree, one per line. */

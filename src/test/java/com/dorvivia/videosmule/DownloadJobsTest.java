@@ -11,7 +11,6 @@ import android.view.View;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.dorvivia.videosmule.activity.DownloadList;
 import com.dorvivia.videosmule.activity.Main;
@@ -240,13 +239,5 @@ public class DownloadJobsTest extends AppTestBase {
     /** What the device does with a startService intent. */
     private static void runService(Intent intent) {
         Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1);
-    }
-
-    private static String label(Dialog d, int id) {
-        return label(d.findViewById(id));
-    }
-
-    private static String label(View v) {
-        return ((TextView) v).getText().toString();
     }
 }

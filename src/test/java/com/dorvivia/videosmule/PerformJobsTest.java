@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import com.dorvivia.videosmule.activity.JoinedList;
 import com.dorvivia.videosmule.activity.RecentList;
@@ -52,7 +51,7 @@ public class PerformJobsTest extends AppTestBase {
         assertEquals(View.GONE, vp.findViewById(R.id.rippleview1).getVisibility());
         assertEquals("11 joined", text(vp, R.id.joined));
         assertEquals(View.VISIBLE, vp.findViewById(R.id.adsview).getVisibility());
-        assertEquals(vp.getString(R.string.viewerform_rate_info), message(ShadowDialog.getLatestDialog()));
+        assertEquals(vp.getString(R.string.viewerform_rate_info), label(ShadowDialog.getLatestDialog(), android.R.id.message));
         assertNotEquals(0, new HistoryDB(vp).check_history("p101"));
 
         Intent user = tap(vp.findViewById(R.id.rippleview0));
@@ -134,9 +133,5 @@ public class PerformJobsTest extends AppTestBase {
                 .putExtra("performanceKey", key).putExtra("title", title)).setup().get();
         waitFor(() -> vp.findViewById(R.id.performContent).getVisibility() == View.VISIBLE);
         return vp;
-    }
-
-    private static String message(Dialog d) {
-        return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
     }
 }

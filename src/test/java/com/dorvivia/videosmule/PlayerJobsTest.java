@@ -6,7 +6,6 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.MediaController;
 import android.widget.SeekBar;
 
@@ -187,16 +186,7 @@ public class PlayerJobsTest extends AppTestBase {
     private static MediaController controller() {
         for (View window : ((ShadowWindowManagerImpl) Shadow.extract(
                 RuntimeEnvironment.getApplication().getSystemService("window"))).getViews()) {
-            MediaController found = find(window);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    private static MediaController find(View v) {
-        if (v instanceof MediaController) return (MediaController) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            MediaController found = find(((ViewGroup) v).getChildAt(i));
+            MediaController found = find(window, MediaController.class, null);
             if (found != null) return found;
         }
         return null;
