@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
@@ -27,8 +28,10 @@ import com.google.android.gms.ads.AdView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.security.Permission;
 
@@ -75,6 +78,24 @@ public class HomeJobsTest extends AppTestBase {
         done.performClick();
         assertFalse(app.getSharedPreferences("configure", 0).getBoolean("firstTutorial", true));
         assertEquals(Main.class.getName(), nextStarted().getComponent().getClassName());
+        assertTrue(tutorial.isFinishing()); // not left behind Main with its first-run back lock
+    }
+
+    @Test
+    public void deniedStoragePermissionIsAskedAgainUntilNeverAskAgainIsChosen() throws Exception {
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
+        int[] denied = {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED};
+        for (boolean askAgain : new boolean[] {true, false}) {
+            shadowOf(main.getPackageManager()).setShouldShowRequestPermissionRationale(
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE, askAgain);
+            ReflectionHelpers.setField(main, "mHasCurrentPermissionsRequest", false); // as the system does on answering
+            main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, denied);
+            assertEquals(askAgain, asked != shadowOf(main).getLastRequestedPermission());
+            assertEquals(main.getString(R.string.m_permition_error), ShadowToast.getTextOfLatestToast());
+            asked = shadowOf(main).getLastRequestedPermission();
+        }
     }
 
     @Test

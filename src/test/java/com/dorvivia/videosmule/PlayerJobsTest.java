@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -146,6 +148,68 @@ public class PlayerJobsTest extends AppTestBase {
         surfaceCreated(b);
         waitFor(b::isFinishing);
         assertEquals(a.getString(R.string.media_error_io), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void musicPlayerClosedBeforeItsDelayedStartNeverPlays() throws Exception {
+        String url = "http://media.example/audio/p101.mp3";
+        media(url, new MediaInfo(200000, 100));
+        Robolectric.buildActivity(MusicPlayer.class, new Intent().putExtra("audiourl", url))
+                .setup().pause().stop().destroy();
+        idle(5000);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+    }
+
+    @Test
+    public void moviePlayerComesBackAfterControllerPauseAndIsReleasedOnBack() throws Exception {
+        String url = "http://media.example/video/p101.mp4";
+        media(url, new MediaInfo(150000, 100));
+        ActivityController<MoviePlayer> c = Robolectric.buildActivity(MoviePlayer.class,
+                new Intent().putExtra("videourl", url)).setup();
+        surfaceCreated(c.get());
+        waitFor(() -> player.isPlaying());
+        c.get().pause(); // the controller's pause button
+        c.pause().stop().restart().start().resume();
+        surfaceCreated(c.get());
+        waitFor(() -> player.isPlaying());
+        c.get().pause();
+        c.get().onBackPressed();
+        c.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+    }
+
+    @Test
+    public void playersReportMissingOrUnopenableSourcesAndWhatCodes() throws Exception {
+        Activity none = Robolectric.buildActivity(MoviePlayer.class, new Intent()).setup().get();
+        assertTrue(none.isFinishing());
+        assertEquals(none.getString(R.string.general_error) + "1", ShadowToast.getTextOfLatestToast());
+
+        String video = "http://media.example/video/gone.mp4";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(video), new IOException("not found"));
+        Activity movie = Robolectric.buildActivity(MoviePlayer.class, new Intent().putExtra("videourl", video)).setup().get();
+        surfaceCreated(movie);
+        assertTrue(movie.isFinishing());
+        assertEquals(none.getString(R.string.media_error_io), ShadowToast.getTextOfLatestToast());
+
+        String audio = "http://media.example/audio/gone.mp3";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(audio), new IOException("not found"));
+        Activity music = Robolectric.buildActivity(MusicPlayer.class, new Intent().putExtra("audiourl", audio)).setup().get();
+        ShadowToast.reset();
+        idle(3000);
+        assertTrue(music.isFinishing());
+        assertEquals(none.getString(R.string.media_error_io), ShadowToast.getTextOfLatestToast());
+
+        // A what code with no detail in extra still closes the screen with its message.
+        String url = "http://media.example/video/p102.mp4";
+        MediaInfo died = new MediaInfo(120000, 0);
+        died.scheduleErrorAtOffset(1000, MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
+        media(url, died);
+        Activity b = Robolectric.buildActivity(MoviePlayer.class, new Intent().putExtra("videourl", url)).setup().get();
+        surfaceCreated(b);
+        waitFor(() -> player.isPlaying());
+        idle(2000);
+        assertTrue(b.isFinishing());
+        assertEquals(none.getString(R.string.media_error_server_died), ShadowToast.getTextOfLatestToast());
     }
 
     /** Declares a source as a device's decoder would know it. */

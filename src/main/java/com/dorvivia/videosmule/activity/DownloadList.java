@@ -159,4 +159,10 @@ public class DownloadList extends MenuActivity {
          finish();
       }
    }
+
+   @Override
+   protected void onDestroy() {
+      menuDialog.dismiss();
+      super.onDestroy();
+   }
 }

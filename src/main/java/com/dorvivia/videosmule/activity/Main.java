@@ -70,7 +70,7 @@ public class Main extends MenuActivity {
 		}
 
 		// Holds the most recently created Main instance so other classes can reach an activity
-		// context.
+		// context, until that instance is destroyed.
 		context = Main.this;
 		// The receiver is registered here and unregistered in onDestroy, so the two calls must
 		// stay paired.
@@ -183,6 +183,9 @@ public class Main extends MenuActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(mBroadcastReceiver);
+		if (context == this) {
+			context = null;
+		}
 	}
 
 	@Override
@@ -239,10 +242,13 @@ public class Main extends MenuActivity {
 					}
 				} else {
 					// A denial asks again immediately and shows a toast, so the prompt repeats for
-					// as long as the user keeps denying.
-					ActivityCompat.requestPermissions(this,
-							new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE},
-							REQUEST_WRITE_STORAGE);
+					// as long as the user keeps denying. Once the user has chosen never to be asked
+					// again, the system denies at once, so the request is not repeated then.
+					if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+						ActivityCompat.requestPermissions(this,
+								new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE},
+								REQUEST_WRITE_STORAGE);
+					}
 					Toast.makeText(Main.this, res.getString(R.string.m_permition_error),
 							Toast.LENGTH_LONG).show();
 				}

@@ -109,8 +109,8 @@ public class MoviePlayer extends AppCompatActivity implements SurfaceHolder.Call
             //Analisticts
             lib.analistycs();
         }
-        // The numeric suffixes 1, 2 and 3 on the general error tell apart a missing intent, a null
-        // playlist and an empty playlist.
+        // The numeric suffixes 1, 2 and 3 on the general error tell apart a missing intent or video
+        // URL, a null playlist and an empty playlist.
         if(intent!=null) {
             String stream=intent.getStringExtra("videourl");
             if(stream!=null&&!stream.isEmpty()){
@@ -161,6 +161,8 @@ public class MoviePlayer extends AppCompatActivity implements SurfaceHolder.Call
                 if(actionBar!=null)
                 actionBar.setTitle(name);
             }
+            }else{
+                playerError(res.getString(R.string.general_error) + "1");
             }
         }else{
             playerError(res.getString(R.string.general_error) + "1");
@@ -185,17 +187,20 @@ public class MoviePlayer extends AppCompatActivity implements SurfaceHolder.Call
             mediaPlayer.setDisplay(vidHolder);
             // surfaceCreated fires again when the activity comes back after onPause. A player
             // paused there already has its data source, so it is resumed with start(). Calling
-            // setDataSource outside the idle state throws IllegalStateException.
+            // setDataSource outside the idle state throws IllegalStateException, so a player that
+            // was paused by its controller or is still preparing is reset to idle first.
             if(mediaPaused) {
                 mediaPlayer.start();
                 mediaPaused=false;
             } else{
+            mediaPlayer.reset();
             mediaPlayer.setDataSource(audio);
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mediaPlayer.prepareAsync();
             }
         } catch (IOException e) {
             e.printStackTrace();
+            playerError(res.getString(R.string.media_error_io));
         }
     }
 
@@ -318,21 +323,21 @@ public class MoviePlayer extends AppCompatActivity implements SurfaceHolder.Call
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         String msg = null;
-        // Each known extra code gets its own message string. The activity only closes through
-        // playerError for these codes.
+        // Each known code gets its own message string: 200, 100 and 1 are what codes, the others
+        // extra codes. The activity only closes through playerError for these codes.
         if(extra ==-1004){
             msg = res.getString(R.string.media_error_io );
         }else if(extra ==-1007){
             msg = res.getString(R.string.media_error_malformed );
-        }else if(extra ==200){
+        }else if(what ==200){
             msg = res.getString(R.string.media_error_not_valid_for_progressive_playback );
-        }else if(extra ==100){
+        }else if(what ==100){
             msg = res.getString(R.string.media_error_server_died );
         }else if(extra ==-110){
             msg = res.getString(R.string.media_error_timed_out );
         }else if(extra ==-1010){
             msg = res.getString(R.string.media_error_unsupported );
-        }else if(extra ==1){
+        }else if(what ==1){
             msg = res.getString(R.string.media_error_unknown );
         }else if(extra ==Integer.MIN_VALUE){
             msg = res.getString(R.string.media_error_2147483648);
@@ -345,12 +350,19 @@ public class MoviePlayer extends AppCompatActivity implements SurfaceHolder.Call
     }
 
     @Override
+    protected void onDestroy() {
+        // Releases the player on every way out, including back while paused or preparing.
+        mediaPlayer.release();
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean result = true;
         if(keyCode == KeyEvent.KEYCODE_BACK) {
             if (mediaPlayer.isPlaying()) {
                 // stop() and release() only run while playing. Otherwise the activity finishes
-                // with the player left as it is.
+                // and onDestroy releases the player.
                 mediaPlayer.stop();
                 mediaPlayer.release();
             }
@@ -405,10 +417,11 @@ public class MoviePlayer extends AppCompatActivity implements SurfaceHolder.Call
         Bitmap bitmap=null;
         @Override
         protected Bitmap doInBackground(Bitmap... arg0) {
+            HttpURLConnection connection = null;
             try {
                 // This reads the outer thumb field when the task runs, not when it was created.
                 URL url = new URL(thumb);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setDoInput(true);
                 connection.connect();
                 int status=connection.getResponseCode();
@@ -422,6 +435,10 @@ public class MoviePlayer extends AppCompatActivity implements SurfaceHolder.Call
                 }
             } catch (MalformedURLException e) {
             } catch (IOException e) {
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
             return bitmap;
         }

@@ -165,8 +165,7 @@ public class MusicPlayer extends AppCompatActivity implements MediaPlayer.OnPrep
                             // Playback is prepared two seconds after the screen is built;
                             // onPrepared then starts it.
                             playNow = 0;
-                            Handler handlers = new Handler();
-                            handlers.postDelayed(new Runnable() {
+                            handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     mediaPlayer();
@@ -202,8 +201,7 @@ public class MusicPlayer extends AppCompatActivity implements MediaPlayer.OnPrep
                         actionBar.setTitle(name);
                     }
 
-                    Handler handlers = new Handler();
-                    handlers.postDelayed(new Runnable() {
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             mediaPlayer();
@@ -220,7 +218,8 @@ public class MusicPlayer extends AppCompatActivity implements MediaPlayer.OnPrep
     /**
      * The first call sets the source and prepares asynchronously. Once a source is set,
      * setDataSource throws IllegalStateException, which is swallowed. Later calls therefore only
-     * toggle through syncronized, and only after onPrepared has set prepared.
+     * toggle through syncronized, and only after onPrepared has set prepared. A source that
+     * cannot be opened is reported and closes the screen.
      */
     public void mediaPlayer() {
         try {
@@ -231,7 +230,9 @@ public class MusicPlayer extends AppCompatActivity implements MediaPlayer.OnPrep
                 mediaPlayer.setDataSource(audiourl);
             }
             mediaPlayer.prepareAsync();
-        } catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e) {
+        } catch (IllegalArgumentException | SecurityException | IllegalStateException e) {
+        } catch (IOException e) {
+            playerError(res.getString(R.string.media_error_io));
         }
 
         if (prepared){
@@ -304,8 +305,7 @@ public class MusicPlayer extends AppCompatActivity implements MediaPlayer.OnPrep
                 trackName.setText(filename);
                 actionBar.setTitle(filename);
 
-                Handler handlers = new Handler();
-                handlers.postDelayed(new Runnable() {
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         mediaPlayer();
@@ -320,21 +320,22 @@ public class MusicPlayer extends AppCompatActivity implements MediaPlayer.OnPrep
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        // The message is chosen from extra, the detail code, not from what.
+        // The message is chosen from extra, the detail code, except for the what codes
+        // NOT_VALID_FOR_PROGRESSIVE_PLAYBACK, SERVER_DIED and UNKNOWN.
         String msg;
         if (extra == MediaPlayer.MEDIA_ERROR_IO){
             msg = res.getString(R.string.media_error_io);
         }else if (extra == MediaPlayer.MEDIA_ERROR_MALFORMED){
             msg = res.getString(R.string.media_error_malformed);
-        }else if(extra == MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK){
+        }else if(what == MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK){
             msg = res.getString(R.string.media_error_not_valid_for_progressive_playback);
-        }else if (extra == MediaPlayer.MEDIA_ERROR_SERVER_DIED){
+        }else if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED){
             msg = res.getString(R.string.media_error_server_died);
         }else if (extra == MediaPlayer.MEDIA_ERROR_TIMED_OUT){
             msg = res.getString(R.string.media_error_timed_out);
         }else if (extra == MediaPlayer.MEDIA_ERROR_UNSUPPORTED){
             msg = res.getString(R.string.media_error_unsupported);
-        }else if (extra == MediaPlayer.MEDIA_ERROR_UNKNOWN){
+        }else if (what == MediaPlayer.MEDIA_ERROR_UNKNOWN){
             msg = res.getString(R.string.media_error_unknown);
         }else if (extra == MediaPlayer.MEDIA_ERROR_SYSTEM){
             msg = res.getString(R.string.media_error_2147483648);
@@ -389,9 +390,10 @@ public class MusicPlayer extends AppCompatActivity implements MediaPlayer.OnPrep
 
         @Override
         protected Bitmap doInBackground(Bitmap... params) {
+            HttpURLConnection connection = null;
             try {
                 URL url = new URL(thumb);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setDoInput(true);
                 connection.connect();
                 int status = connection.getResponseCode();
@@ -402,6 +404,10 @@ public class MusicPlayer extends AppCompatActivity implements MediaPlayer.OnPrep
 
             } catch (MalformedURLException e) {
             } catch (IOException e) {
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
             return bitmap;
         }
@@ -500,6 +506,15 @@ public class MusicPlayer extends AppCompatActivity implements MediaPlayer.OnPrep
         mediaPlayer.stop();
         mediaPlayer.reset();
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A start still pending from the two-second delay or a progress tick must not reach the
+        // player once it is released.
+        handler.removeCallbacksAndMessages(null);
+        mediaPlayer.release();
+        super.onDestroy();
     }
 
 

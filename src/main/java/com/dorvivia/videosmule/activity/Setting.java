@@ -152,9 +152,12 @@ public class Setting extends MenuActivity implements DirectoryChooserFragment.On
             File root = new File(path);
             File gpxfile = new File(root, sFileName);
             FileWriter writer = new FileWriter(gpxfile);
-            writer.append(body);
-            writer.flush();
-            writer.close();
+            try {
+                writer.append(body);
+                writer.flush();
+            } finally {
+                writer.close();
+            }
             config.update_path(path);
             pathsave.setText(path);
             dialog.dismiss();

@@ -118,6 +118,7 @@ public class Tutorial extends AppCompatActivity{
                             Intent i = new Intent(context, Main.class);
                             startActivity(i);
                             overridePendingTransition( R.anim.slid_in,  R.anim.slid_out);
+                            finish();
                         }
                     });
                 } else {
