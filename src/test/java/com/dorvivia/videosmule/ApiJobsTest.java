@@ -24,11 +24,13 @@ import com.dorvivia.videosmule.activity.UsersFollow;
 import com.dorvivia.videosmule.activity.VideoList;
 import com.dorvivia.videosmule.activity.ViewPerform;
 import com.dorvivia.videosmule.db.UserListDB;
+import com.squareup.picasso.Picasso;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.*;
@@ -150,9 +152,13 @@ public class ApiJobsTest extends AppTestBase {
 
     @Test
     public void videoListPagesAndOpensPerformance() throws Exception {
+        Picasso.with(RuntimeEnvironment.getApplication()).setLoggingEnabled(true); // logs each load
         VideoList a = start(VideoList.class, "arrKey", "s100", "title", "Endless Love");
         RecyclerView rv = list(a, R.id.recview_video_list, 10);
         assertTrue(screenText(row(rv, 0)).contains("by MelodyMaker"));
+        assertTrue(ShadowLog.getLogsForTag("Picasso").stream().anyMatch(l -> l.msg.contains("/pic/perf-p101.png")));
+        Picasso.with(a).setLoggingEnabled(false);
+        assertNull(tapped(rebind(rv, 0, 1).findViewById(R.id.rippleview_duet))); // p101 has joins, p102 none
         swipeUp(rv);
         rv = list(a, R.id.recview_video_list, 15);
         tap(rv, 3, R.id.rippleview);

@@ -76,6 +76,23 @@ public abstract class AppTestBase {
         return started();
     }
 
+    /** Clicks the view, lets its ripple end, and returns the activity intent then started, or null. */
+    public static Intent tapped(View v) {
+        while (nextStarted() != null) { }
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return nextStarted();
+    }
+
+    /** Binds the holder of row pos to row other, as scrolling reuses a holder, and returns its view. */
+    @SuppressWarnings("unchecked")
+    public static View rebind(RecyclerView rv, int pos, int other) {
+        layout(rv, 1920);
+        RecyclerView.ViewHolder holder = rv.findViewHolderForAdapterPosition(pos);
+        ((RecyclerView.Adapter<RecyclerView.ViewHolder>) rv.getAdapter()).onBindViewHolder(holder, other);
+        return holder.itemView;
+    }
+
     /** Lays the view out as a 1080 px wide screen would. */
     public static void layout(View v, int height) {
         v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),

@@ -125,6 +125,7 @@ public class DownloadJobsTest extends AppTestBase {
 
     @Test
     public void downloadListRowsShowStateAndProgressAndTheirButtonSendsTheServiceAction() throws Exception {
+        addRow("p101", "video", "FINISHED", 1000);
         addRow("p103_m4a", "m4a", "FAILED", 0);
         addRow("p102audio", "audio", "PAUSE", 500);
         addRow("p104_mp3", "mp3", "DOWNLOADING", 250);
@@ -142,6 +143,8 @@ public class DownloadJobsTest extends AppTestBase {
             assertEquals(db.downloadList().get(i).get("fileid"), sent.getStringExtra("fileid"));
         }
         assertEquals("http://media.example/p103_m4a", sent.getStringExtra("url")); // the retry
+        // the finished row's holder (no button) reused for the download keeps its button
+        assertEquals(View.VISIBLE, rebind(list, 3, 0).findViewById(R.id.startPause).getVisibility());
     }
 
     @Test

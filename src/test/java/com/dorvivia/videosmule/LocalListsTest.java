@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.dorvivia.videosmule.activity.Favorite;
@@ -74,6 +75,25 @@ public class LocalListsTest extends AppTestBase {
         Intent open = tap(row(rv, 0));
         assertEquals(ViewPerform.class.getName(), open.getComponent().getClassName());
         assertEquals("p107", open.getStringExtra("performanceKey"));
+    }
+
+    @Test
+    public void rowWithoutCoverShowsTheDefaultInAHolderThatShowedACover() throws Exception {
+        String cover = "http://img.example/pic/song-s101.png";
+        FavoriteDB favorites = new FavoriteDB(RuntimeEnvironment.getApplication());
+        favorites.addFavorite("p101", "Endless Love", "The Velvet Hours", "MelodyMaker", "");
+        favorites.addFavorite("p105", "Love Me Slowly", "Harbor Lights", "MelodyQueen", cover);
+        HistoryDB history = new HistoryDB(RuntimeEnvironment.getApplication());
+        history.addHistory("p101", "Endless Love", "The Velvet Hours", "MelodyMaker", "");
+        history.addHistory("p105", "Love Me Slowly", "Harbor Lights", "MelodyQueen", cover);
+        RecyclerView[] lists = {Robolectric.buildActivity(Favorite.class).setup().get().findViewById(R.id.recview_favorite_list),
+                Robolectric.buildActivity(History.class).setup().get().findViewById(R.id.recview_history_list)};
+        for (RecyclerView rv : lists) {
+            ImageView thumb = row(rv, 0).findViewById(R.id.thumb); // newest first: the row with a cover
+            waitFor(() -> shadowOf(thumb.getDrawable()).getCreatedFromResId() != R.drawable.ic_default_profile);
+            rebind(rv, 0, 1);
+            assertEquals(R.drawable.ic_default_song, shadowOf(thumb.getDrawable()).getCreatedFromResId());
+        }
     }
 
     @Test

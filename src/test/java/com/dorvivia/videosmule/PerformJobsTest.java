@@ -10,15 +10,23 @@ import com.dorvivia.videosmule.activity.JoinedList;
 import com.dorvivia.videosmule.activity.RecentList;
 import com.dorvivia.videosmule.activity.UserPerformList;
 import com.dorvivia.videosmule.activity.ViewPerform;
+import com.dorvivia.videosmule.adapter.AdapterJoinedList;
 import com.dorvivia.videosmule.db.FavoriteDB;
 import com.dorvivia.videosmule.db.HistoryDB;
 import com.dorvivia.videosmule.db.NotificationDB;
+import com.startapp.android.publish.nativead.NativeAdDetails;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -126,6 +134,29 @@ public class PerformJobsTest extends AppTestBase {
         Intent joins = tap(row.findViewById(R.id.rippleview_duet));
         assertEquals(JoinedList.class.getName(), joins.getComponent().getClassName());
         assertEquals("p101", joins.getStringExtra("performanceKey"));
+    }
+
+    @Test
+    public void reusedHoldersOpenNothingFromTheRowTheyShowedBefore() throws Exception {
+        open("p101", "Endless Love"); // 11 joins
+        open("p107", "Summer Glow"); // none, so first in the recent list
+        RecentList recent = Robolectric.buildActivity(RecentList.class).setup().get();
+        RecyclerView rv = recent.findViewById(R.id.recview_recent_list);
+        waitFor(() -> rv.getAdapter() != null);
+        assertNull(tapped(rebind(rv, 1, 0).findViewById(R.id.rippleview_duet)));
+
+        // an ad row (the ad SDK stand-in never gives one) after a performance row
+        JoinedList jl = Robolectric.buildActivity(JoinedList.class).setup().get();
+        HashMap<String, String> perf = new HashMap<>(), ad = new HashMap<>();
+        perf.put("accountId", "1005");
+        ad.put("dataType", "adcontent");
+        ad.put("adIndex", "0");
+        NativeAdDetails details = (NativeAdDetails) Proxy.newProxyInstance(NativeAdDetails.class.getClassLoader(),
+                new Class<?>[] {NativeAdDetails.class}, (proxy, method, args) -> null);
+        RecyclerView joined = jl.findViewById(R.id.recview_joinedList);
+        joined.setAdapter(new AdapterJoinedList(jl, new ArrayList<>(Arrays.asList(perf, ad)),
+                jl.getResources(), new ArrayList<>(Collections.singletonList(details))));
+        assertNull(tapped(rebind(joined, 0, 1).findViewById(R.id.rippleview_user)));
     }
 
     private ViewPerform open(String key, String title) throws Exception {

@@ -124,11 +124,13 @@ public void onBindViewHolder(final ViewHolder holder, final int position) {
 		}
 	}
 	// Holders are recycled, so the optional actions and menu are hidden on every bind. Only a
-	// click on the content reveals them again.
+	// click on the content reveals them again. The start/pause button is shown again; the
+	// branches below hide it where a row has none.
 	holder.upload_fb.setVisibility(View.GONE);
 	holder.view_text.setVisibility(View.GONE);
 	holder.upload_youtube.setVisibility(View.GONE);
 	holder.layout_menu.setVisibility(View.GONE);
+	holder.startPause.setVisibility(View.VISIBLE);
 	if ("FINISHED".equals(state)) {
 		// "thumb" must be non-null; an empty value means the type icon is shown instead.
 		if (!thumb.isEmpty()) {
@@ -141,6 +143,8 @@ public void onBindViewHolder(final ViewHolder holder, final int position) {
 		holder.processbar.setVisibility(View.GONE);
 		File file = new File(path + "/" + filename);
 		// A finished row whose file is gone keeps an error icon; otherwise the button is hidden.
+		// Either way the button has no action.
+		holder.startPause.setOnClickListener(null);
 		if (!file.exists()) {
 			holder.startPause.setImageResource(R.drawable.ic_action_error);
 		} else {
@@ -510,8 +514,7 @@ public static class ViewHolder extends RecyclerView.ViewHolder {
 }
 
 /**
- * Only the positive button discards; the neutral button just dismisses, leaving removePosition set
- * until the next deleteFile.
+ * Only the positive button discards; closing the dialog otherwise clears removePosition.
  */
 public void dialog_discard(final String fileid, final String filename) {
 	AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AlertDialogStyle);
@@ -525,7 +528,14 @@ public void dialog_discard(final String fileid, final String filename) {
 	builder.setNeutralButton(res.getString(R.string.close), new DialogInterface.OnClickListener() {
 		@Override
 		public void onClick(DialogInterface dialog, int id) {
+			removePosition = -1;
 			dialog.dismiss();
+		}
+	});
+	builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			removePosition = -1;
 		}
 	});
 	AlertDialog alert = builder.create();
@@ -598,6 +608,8 @@ public void deleteFile(String fileid, String infoRemove) {
 			notifyItemRemoved(position);
 		}
 	}
+	// The full refresh rebinds every row, which hides any open menu.
+	itemselected = -1;
 	notifyDataSetChanged();
 	Toast.makeText(activity, info, Toast.LENGTH_LONG).show();
 }

@@ -65,7 +65,8 @@ public class AdapterFavorite extends RecyclerView.Adapter<AdapterFavorite.ViewHo
 
     @Override
     public void onBindViewHolder(final ViewHolder holder, final int position) {
-        // Each map must hold a non-null "coverUrl". An empty value skips the Picasso load.
+        // Each map must hold a non-null "coverUrl". An empty value skips the Picasso load and shows
+        // the default song drawable.
         HashMap<String, String> favoritemap = favoriteitems.get(position);
         final String performanceKey = favoritemap.get("performanceKey");
         final String title = favoritemap.get("title");
@@ -80,6 +81,10 @@ public class AdapterFavorite extends RecyclerView.Adapter<AdapterFavorite.ViewHo
                     .centerCrop().placeholder(R.drawable.ic_default_profile)
                     .error(R.drawable.ic_default_profile)
                     .transform(new RoundedTransformation(5, 0)).into(holder.thumb);
+        } else {
+            // A load still pending for the row this holder showed before must not land here.
+            Picasso.with(activity).cancelRequest(holder.thumb);
+            holder.thumb.setImageResource(R.drawable.ic_default_song);
         }
         holder.title.setText(title);
         holder.performInfo.setText(res.getString(R.string.favorite_performinfo, artist, handle));

@@ -58,8 +58,8 @@ public class AdapterHistory extends RecyclerView.Adapter<AdapterHistory.ViewHold
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
-        // Each map must hold a non-null "coverUrl". An empty value means no cover, and the Picasso
-        // load is skipped.
+        // Each map must hold a non-null "coverUrl". An empty value means no cover: the Picasso load
+        // is skipped and the default song drawable is shown.
         HashMap<String, String> historymap = historyitems.get(position);
         final String performanceKey = historymap.get("performanceKey");
         final String title = historymap.get("title");
@@ -74,6 +74,10 @@ public class AdapterHistory extends RecyclerView.Adapter<AdapterHistory.ViewHold
                     .centerCrop().placeholder(R.drawable.ic_default_profile)
                     .error(R.drawable.ic_default_profile)
                     .transform(new RoundedTransformation(5, 0)).into(holder.thumb);
+        } else {
+            // A load still pending for the row this holder showed before must not land here.
+            Picasso.with(activity).cancelRequest(holder.thumb);
+            holder.thumb.setImageResource(R.drawable.ic_default_song);
         }
 
         holder.title.setText(title);

@@ -88,10 +88,12 @@ public class AdapterJoinedList extends RecyclerView.Adapter<AdapterJoinedList.Vi
             Bitmap adBitmap = nativeAd.getImageBitmap();
 
             // Ads show no joined partner, so its avatar and tap area are hidden. The performance
-            // branch makes them visible again.
+            // branch makes them visible again. The ad's image opens no account.
             holder.imgJoined.setVisibility(View.GONE);
             holder.rippleview_joined.setVisibility(View.GONE);
+            holder.rippleview_user.setOnRippleCompleteListener(null);
 
+            Picasso.with(context).cancelRequest(holder.thumb);
             holder.thumb.setImageBitmap(adBitmap);
             holder.name.setText(adTitle);
             holder.performInfo.setText(adDesc);

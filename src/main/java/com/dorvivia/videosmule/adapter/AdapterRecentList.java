@@ -88,6 +88,8 @@ public class AdapterRecentList extends RecyclerView.Adapter<AdapterRecentList.Vi
                     .transform(new RoundedTransformation(5, 0))
                     .into(holder.thumb);
         } else {
+            // A load still pending for the row this holder showed before must not land here.
+            Picasso.with(activity).cancelRequest(holder.thumb);
             holder.thumb.setImageResource(R.drawable.ic_default_song);
         }
 
@@ -115,6 +117,7 @@ public class AdapterRecentList extends RecyclerView.Adapter<AdapterRecentList.Vi
             });
         } else {
             holder.join_count.setVisibility(View.GONE);
+            holder.rippleview_duet.setOnRippleCompleteListener(null);
         }
 
         // The main row area always opens ViewPerform, whether or not the row has joins.

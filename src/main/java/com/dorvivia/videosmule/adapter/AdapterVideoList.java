@@ -68,9 +68,11 @@ public class AdapterVideoList extends RecyclerView.Adapter<AdapterVideoList.View
         // the image is cropped to 54x54 with rounded corners, and the default icon shows while
         // loading and on error.
         if (coverUrl == null || coverUrl.isEmpty()) {
+            // A load still pending for the row this holder showed before must not land here.
+            Picasso.with(activity).cancelRequest(holder.thumb);
             holder.thumb.setImageResource(R.drawable.ic_default_song);
         } else {
-            Picasso.with(activity).load(picUrl)
+            Picasso.with(activity).load(coverUrl)
                     .resize(54, 54)
                     .centerCrop()
                     .placeholder(R.drawable.ic_default_song)
@@ -82,8 +84,8 @@ public class AdapterVideoList extends RecyclerView.Adapter<AdapterVideoList.View
         holder.name.setText(title);
         holder.performInfo.setText(res.getString(R.string.videolist_info_perform, artist, handle, createdAt));
 
-        // childCount must be non-null here. An empty value or "0" hides the join icon and installs
-        // no duet listener.
+        // childCount must be non-null here. An empty value or "0" hides the join icon and clears
+        // the duet listener.
         if (!childCount.isEmpty() && !"0".equals(childCount)) {
             holder.join_count.setVisibility(View.VISIBLE);
             holder.rippleview_duet.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
@@ -98,6 +100,7 @@ public class AdapterVideoList extends RecyclerView.Adapter<AdapterVideoList.View
             });
         } else {
             holder.join_count.setVisibility(View.GONE);
+            holder.rippleview_duet.setOnRippleCompleteListener(null);
         }
 
         // This is set on every bind because holders are reused across positions and must not keep
