@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.support.v7.app.AlertDialog;
@@ -84,6 +85,26 @@ public class DownloadJobsTest extends AppTestBase {
         waitFor(() -> app.getString(R.string.open).equals(label(again, R.id.pauseResume)));
         again.findViewById(R.id.pauseResume).performClick();
         assertEquals(video.getPath(), nextStarted().getStringExtra("videourl"));
+    }
+
+    @Test
+    public void treeCopyThatFailsIsReportedAndItsStagedFileResumes() throws Exception {
+        app.getSharedPreferences("configure", 0).edit().putBoolean("copyFile", true) // a card's tree
+                .putString("treeUri", "content://com.android.externalstorage.documents/tree/1A2B-3C4D%3A").commit();
+        menuItem(openPerform("p101"), R.id.menu_download_video);
+        runService(service());
+        waitFor(() -> "FAILED".equals(db.get_status("p101"))); // no document can be made in the tree here
+        File staged = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
+                db.getDataDownload("p101").get("filename"));
+        byte[] whole = Files.readAllBytes(staged.toPath());
+        assertEquals(150000, whole.length);
+
+        Files.write(new File(dir, staged.getName()).toPath(), whole); // an earlier copy in the card's folder
+        try (RandomAccessFile f = new RandomAccessFile(staged, "rw")) { f.setLength(70000); }
+        db.updateState("PAUSE", "p101");
+        runService(new Intent(DownloadService.ACTION_RESUME).putExtra("fileid", "p101"));
+        waitFor(() -> "FAILED".equals(db.get_status("p101")));
+        assertArrayEquals(whole, Files.readAllBytes(staged.toPath()));
     }
 
     @Test

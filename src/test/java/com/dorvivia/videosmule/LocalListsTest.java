@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -120,7 +121,7 @@ public class LocalListsTest extends AppTestBase {
         assertEquals(songs.getAbsolutePath(), text(setting, R.id.pathsave));
     }
 
-    /** A device with a removable card: its app folder is the second external files dir. */
+    /** A device with a removable card: its app folder is the second external files dir (null when removed). */
     @Implements(className = "android.app.ContextImpl")
     public static class CardContext extends ShadowContextImpl {
         static File card;
@@ -128,7 +129,7 @@ public class LocalListsTest extends AppTestBase {
         @Implementation
         protected File[] getExternalFilesDirs(String type) {
             return new File[]{super.getExternalFilesDirs(type)[0],
-                    new File(card, "Android/data/com.dorvivia.videosmule/files")};
+                    card == null ? null : new File(card, "Android/data/com.dorvivia.videosmule/files")};
         }
     }
 
@@ -144,6 +145,21 @@ public class LocalListsTest extends AppTestBase {
         dialog.findViewById(R.id.buttonContinue).performClick();
         Intent pick = shadowOf(setting).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.getAction());
+    }
+
+    @Test
+    @Config(shadows = CardContext.class)
+    public void settingWithTheCardRemovedOffersTheChooserAndTakesAPrimaryTree() throws Exception {
+        CardContext.card = null;
+        ConfigDB config = new ConfigDB(RuntimeEnvironment.getApplication());
+        config.insert();
+        Setting setting = Robolectric.buildActivity(Setting.class).setup().get();
+        showFragment(setting, R.id.ripple_buttonChange, setting.getString(R.string.setting_button_change));
+
+        setting.onActivityResult(42, Activity.RESULT_OK, new Intent().setData(
+                Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AMusic")));
+        assertTrue(config.get_path().endsWith("/Music")); // in the primary storage
+        assertEquals(config.get_path(), text(setting, R.id.pathsave));
     }
 
     @Test

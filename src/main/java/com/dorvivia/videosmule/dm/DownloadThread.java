@@ -111,12 +111,15 @@ public class DownloadThread implements Runnable{
 			if (StringUtils.equals(String.valueOf(this.size), "0"))
 			{
 				// getContentLength returns -1 when the server sends no length, and that value is
-				// what gets persisted.
+				// persisted until the whole body is read.
 				this.size = conn.getContentLength();
 				
 				this.dbHelper.updateSize(this.fileid, String.valueOf(this.size));
 				
 			}
+			// A 200 answer ignored the Range and carries the whole body, so the file starts over.
+			if (getResponseCode == HttpURLConnection.HTTP_OK)
+				this.finished = 0;
 			// Any code starting with "20" counts as success, such as 200 or 206.
 			if (!StringUtils.startsWith(String.valueOf(getResponseCode), "20"))
 			{
@@ -205,9 +208,9 @@ public class DownloadThread implements Runnable{
 			{
 				tmpFile = new RandomAccessFile(file, "rwd");
 				tmpFile.seek(this.finished);
-				// The stream appends, so bytes land after the existing length, which onStart used
-				// as finished.
-				out = new FileOutputStream(file, true);
+				// The stream appends after the existing length, which onStart used as finished, and
+				// truncates the file when finished is 0.
+				out = new FileOutputStream(file, this.finished > 0);
 				
 				ByteBuffer buffer=ByteBuffer.allocate(1024);
 				int temp=0;
@@ -250,6 +253,12 @@ public class DownloadThread implements Runnable{
 	                }
 				}
 				out.flush();
+				// Without a content length, size is -1 until the whole body is read.
+				if (this.size < 0)
+				{
+					this.size = this.finished;
+					this.dbHelper.updateSize(this.fileid, String.valueOf(this.size));
+				}
 			}
 		}catch (MalformedURLException ex)
 		{
@@ -270,7 +279,8 @@ public class DownloadThread implements Runnable{
 		}catch (IOException ex)
 		{
 			String err = ex.toString();
-			if (!StringUtils.containsIgnoreCase(err, "end of stream"))
+			// An "end of stream" error is recorded only when bytes are missing.
+			if (finished != size || !StringUtils.containsIgnoreCase(err, "end of stream"))
 			{
 				msg="Response Code : "+getResponseCode+"\n"
 					+"content Type : "+contentType+"\n"
@@ -311,8 +321,8 @@ public class DownloadThread implements Runnable{
 		this.fileid = fileid;
 		this.action = action;
 		
-		// finished starts at 0 and, for RESUME, is set to the current file length. With 400 bytes
-		// on disk, the download resumes at byte 400.
+		// finished starts at 0 and, for RESUME, is set to the length of the file that run appends
+		// to. With 400 bytes on disk, the download resumes at byte 400.
 		downloadData = dbHelper.getDataDownload(this.fileid);
 		this.link = downloadData.get("url");
 		this.filename = downloadData.get("filename");
@@ -323,7 +333,7 @@ public class DownloadThread implements Runnable{
 		
 		if ("RESUME".equals(action))
 		{
-			File filenew = new File(this.filepath+"/"+this.filename);
+			File filenew = new File((copyFile ? tmpPath : this.filepath)+"/"+this.filename);
 			Long file_size = Long.parseLong(String.valueOf(filenew.length()));
 			if (this.finished != file_size)
 				this.finished = file_size;
@@ -357,8 +367,8 @@ public class DownloadThread implements Runnable{
      */
     public void onResume() {
         synchronized (mPauseLock) {
-        	updateIntent();
         	this.dbHelper.updateState("DOWNLOADING", this.fileid);
+        	updateIntent();
             mPaused = false;
             mPauseLock.notify();
         }
@@ -425,6 +435,7 @@ public class DownloadThread implements Runnable{
 		updateIntent();
 		BufferedInputStream inStream = null;
 		OutputStream outStream = null;
+		boolean copied = false;
 		
         File file = new File(tmpPath+"/"+filename);
         File getFile = new File(filepath+"/"+filename);
@@ -468,12 +479,13 @@ public class DownloadThread implements Runnable{
 				}
         	}
         	DocumentFile newFile = documentFile.createFile(mime, filename);
+        	if (newFile == null)
+        		throw new FileNotFoundException("Cannot create "+filename);
         	Uri newUri = newFile.getUri();
         	outStream = mContext.getContentResolver().openOutputStream(newUri);
         	if (outStream==null)
         	{
-        		// The finally block still runs after this return.
-        		return;
+        		throw new FileNotFoundException("Cannot open "+newUri);
         	}
 			
         	inStream = new BufferedInputStream(new FileInputStream(file));
@@ -492,6 +504,7 @@ public class DownloadThread implements Runnable{
     					updateIntent();
     				}
     		}
+    		copied = true;
 			
 		} catch (FileNotFoundException e) {
 			msg="File Not Found "+e.toString();
@@ -507,10 +520,13 @@ public class DownloadThread implements Runnable{
 			this.dbHelper.updateState("FAILED", fileid);
 			updateIntent();
 		} finally {
-			file.delete();
-			this.dbHelper.updateState("FINISHED", fileid);
-			refreshMedia(this.filepath+"/"+this.filename);
-			updateIntent();
+			if (copied)
+			{
+				file.delete();
+				this.dbHelper.updateState("FINISHED", fileid);
+				refreshMedia(this.filepath+"/"+this.filename);
+				updateIntent();
+			}
 			try {
 				if (inStream!=null)inStream.close();
 				if (outStream!=null)outStream.close();

@@ -22,7 +22,7 @@ public class FileUtil {
     /**
      * Returns the first external files dir with the app-specific suffix removed, e.g.
      * "/storage/emulated/0/Android/data/com.dorvivia.videosmule/files" becomes "/storage/emulated/0".
-     * Returns null when no dirs are reported.
+     * Returns null when no dirs are reported or the first one is unavailable.
      */
     @TargetApi(Build.VERSION_CODES.KITKAT)
     public String getSdCard()
@@ -36,6 +36,8 @@ public class FileUtil {
         {
             for (int i = 0; i < filedir.length; i++)
             {
+                // An unavailable storage, such as a removed card, is reported as null.
+                if (filedir[i] == null) continue;
                 path = filedir[i].toString();
                 path = path.replace(rplpath, "");
                 // Only index 0 is kept. Later entries are visited but ignored.
@@ -61,10 +63,11 @@ public class FileUtil {
             {
                 for (int i = 0; i < filedir.length; i++)
                 {
+                    if (filedir[i] == null) continue;
                     path = filedir[i].toString();
                     path = path.replace(rplpath, "");
                     // Falls back to the second files dir with the suffix stripped. Stays null on
-                    // devices that report only one dir.
+                    // devices that report only one dir or whose second dir is unavailable.
                     if (i==1 && extSdcard==null){extSdcard=path;}
                 }
             }
@@ -89,9 +92,12 @@ public class FileUtil {
                 File root = new File(extsdcard);
                 File gpxfile = new File(root, sFileName);
                 FileWriter writer = new FileWriter(gpxfile);
-                writer.append(sBody);
-                writer.flush();
-                writer.close();
+                try {
+                    writer.append(sBody);
+                    writer.flush();
+                } finally {
+                    writer.close();
+                }
                 boolExternalSD=true;
             }
             catch (IOException e){}
