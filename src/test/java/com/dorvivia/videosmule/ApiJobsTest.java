@@ -205,6 +205,33 @@ public class ApiJobsTest extends AppTestBase {
     }
 
     @Test
+    public void listsFetchEachPageOnceWhenAnotherListOpens() throws Exception {
+        pagesOnce(SearchSong.class, R.id.recview_search_song, "query", "love", "Midnight", 11);
+        pagesOnce(SearchUsers.class, R.id.recview_search_user, "query", "melody", "Tenor", 11);
+        pagesOnce(VideoList.class, R.id.recview_video_list, "arrKey", "s100", "s101", 15);
+        UserPerformList a = start(UserPerformList.class, "accountId", "1001", "accountName", "MelodyMaker");
+        RecyclerView rv = a.findViewById(R.id.recview_performList);
+        waitFor(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == 10);
+        start(UserPerformList.class, "accountId", "1007", "accountName", "AltoAnna");
+        NestedScrollView scroll = a.findViewById(R.id.nestedScroll);
+        scroll.scrollTo(0, 100000); // to the end twice before the page comes back
+        scroll.scrollTo(0, 0);
+        scroll.scrollTo(0, 100000);
+        settle();
+        assertEquals(15, rv.getAdapter().getItemCount());
+    }
+
+    /** A second list of the screen opens over the first, which then ends twice before its page returns. */
+    private static void pagesOnce(Class<? extends Activity> c, int id, String key, String first, String second,
+            int all) throws Exception {
+        RecyclerView rv = list(start(c, key, first), id, 10);
+        start(c, key, second);
+        endTwice(rv);
+        settle();
+        assertEquals(c.getSimpleName(), all, rv.getAdapter().getItemCount());
+    }
+
+    @Test
     public void followersListAddsAndOpensUser() throws Exception {
         UsersFollow a = start(UsersFollow.class, "action", "following", "accountId", "1001", "accountName", "MelodyMaker");
         RecyclerView rv = list(a, R.id.recview_user_followers, 2);

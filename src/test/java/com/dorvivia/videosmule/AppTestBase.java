@@ -3,6 +3,7 @@ package com.dorvivia.videosmule;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Looper;
 import android.os.StrictMode;
@@ -104,6 +105,24 @@ public abstract class AppTestBase {
     public static View row(RecyclerView rv, int pos) {
         layout(rv, 1920);
         return rv.findViewHolderForAdapterPosition(pos).itemView;
+    }
+
+    /** Stops the list at its end twice, as a user may while the next page is on its way. */
+    public static void endTwice(RecyclerView rv) {
+        rv.scrollToPosition(rv.getAdapter().getItemCount() - 1);
+        layout(rv, 1920);
+        for (int i = 0; i < 2; i++) {
+            rv.smoothScrollBy(0, 1);
+            rv.stopScroll();
+        }
+    }
+
+    /** Lets every AsyncTask started so far finish and deliver its result. */
+    public static void settle() throws Exception {
+        boolean[] done = new boolean[1];
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> done[0] = true);
+        waitFor(() -> done[0]);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The first view of the type, with the text when one is given, in a view tree. */

@@ -115,6 +115,18 @@ public class PerformJobsTest extends AppTestBase {
     }
 
     @Test
+    public void joinedListFetchesEachPageOnceWhenAnotherOpens() throws Exception {
+        JoinedList jl = Robolectric.buildActivity(JoinedList.class, new Intent()
+                .putExtra("performanceKey", "p101")).setup().get();
+        RecyclerView rv = jl.findViewById(R.id.recview_joinedList);
+        waitFor(() -> rv.getAdapter() != null);
+        Robolectric.buildActivity(JoinedList.class, new Intent().putExtra("performanceKey", "p105")).setup();
+        endTwice(rv);
+        settle();
+        assertEquals(11, rv.getAdapter().getItemCount());
+    }
+
+    @Test
     public void recentListShowsViewedPerformances() throws Exception {
         RecentList empty = Robolectric.buildActivity(RecentList.class).setup().get();
         waitFor(() -> empty.findViewById(R.id.info).getVisibility() == View.VISIBLE);

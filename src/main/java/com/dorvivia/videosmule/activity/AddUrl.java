@@ -227,10 +227,11 @@ public class AddUrl extends MenuActivity {
 		@Override
 		protected String doInBackground(String... params) {
 
+			HttpURLConnection conn = null;
 			try {
 				String link_main = "http://api.example/smule_client/smule_api_v1.1.php";
 				URL url = new URL(link_main);
-				HttpURLConnection conn = (HttpURLConnection) url
+				conn = (HttpURLConnection) url
 						.openConnection();
 				conn.setRequestProperty("User-Agent", ua);
 				// Timeouts are in milliseconds: 15 s to connect and 10 s for each read.
@@ -269,6 +270,10 @@ public class AddUrl extends MenuActivity {
 				content = sb.toString();
 			} catch (MalformedURLException e) {
 			} catch (IOException e) {
+			} finally {
+				if (conn != null) {
+					conn.disconnect();
+				}
 			}
 			// content stays null after a bad URL or any I/O failure, and onPostExecute treats null
 			// as a server error.

@@ -53,10 +53,9 @@ public class AddUsers extends MenuActivity {
     private String userId = null, ua;
     private Activity activity;
     /**
-     * This field is static, so each onCreate overwrites it with the newest instance. The listeners
-     * and the task read it from here.
+     * This screen, as the listeners and the task read it.
      */
-    public static Context context;
+    public Context context;
     private Resources res;
     private EditText editTextAddUsers;
     private Button buttonAddUsers;
@@ -239,10 +238,11 @@ public class AddUsers extends MenuActivity {
         @Override
         protected String doInBackground(String... params) {
 
+            HttpURLConnection conn = null;
             try {
                 String link_main = "http://api.example/smule_client/smule_api_v1.1.php";
                 URL url = new URL(link_main);
-                HttpURLConnection conn = (HttpURLConnection) url
+                conn = (HttpURLConnection) url
                         .openConnection();
                 conn.setRequestProperty("User-Agent", ua);
                 // Timeouts are in milliseconds: 15 s to connect and 10 s per read.
@@ -283,6 +283,10 @@ public class AddUsers extends MenuActivity {
 
             } catch (MalformedURLException e) {
             } catch (IOException e) {
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
             return content;
         }

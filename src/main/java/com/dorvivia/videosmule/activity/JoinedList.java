@@ -51,10 +51,11 @@ import org.json.JSONObject;
 public class JoinedList extends MenuActivity {
 
     private Resources res;
-    public static int visibleThreshold = 0;
-    public static int offset = 0;
+    public int visibleThreshold = 0;
+    public int offset = 0;
     private String joinedId = null;
     private boolean loadmore = false;
+    private AsyncTask<String, String, String> pageTask; // the next page waits for this one
     private GlobalFunction globalFunction;
     private LinearLayout info;
     private TextView textinfo;
@@ -174,7 +175,7 @@ public class JoinedList extends MenuActivity {
                     loadmore = false;
                     offset = 0;
 
-                    new getJoinedList().execute();
+                    pageTask = new getJoinedList().execute();
 
                     recview.addOnScrollListener(new RecyclerView.OnScrollListener() {
                         @Override
@@ -191,9 +192,9 @@ public class JoinedList extends MenuActivity {
                                         .findLastVisibleItemPosition();
 
                                 if (lastVisibleItemPosition + 1 >= visibleThreshold
-                                        && loadmore) {
+                                        && loadmore && pageTask.getStatus() == AsyncTask.Status.FINISHED) {
 
-                                    new getJoinedList().execute();
+                                    pageTask = new getJoinedList().execute();
                                 }
                             }
                         }
@@ -241,10 +242,11 @@ public class JoinedList extends MenuActivity {
         @Override
         protected String doInBackground(String... strings) {
 
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL(
                         "http://api.example/smule_client/smule_api_v1.1.php");
-                HttpURLConnection conn = (HttpURLConnection) url
+                conn = (HttpURLConnection) url
                         .openConnection();
                 conn.setRequestProperty("User-Agent", ua);
                 conn.setReadTimeout(10000);
@@ -283,6 +285,10 @@ public class JoinedList extends MenuActivity {
 
             } catch (MalformedURLException e1) {
             } catch (IOException e) {
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
 
             return content;

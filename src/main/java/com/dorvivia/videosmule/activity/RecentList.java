@@ -125,9 +125,10 @@ public class RecentList extends MenuActivity {
 
         @Override
         protected String doInBackground(String... strings) {
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL("http://recent-api.example/smule_client/smule_api_v1.1.php");
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestProperty("User-Agent", ua);
 
                 // A connection may take 15 s and each read may wait 10 s before IOException, which
@@ -163,6 +164,10 @@ public class RecentList extends MenuActivity {
 
             } catch (MalformedURLException e) {
             } catch (IOException e) {
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
 
             return contents;
@@ -187,6 +192,8 @@ public class RecentList extends MenuActivity {
                             // The loop runs over the array's own length; count only decides
                             // between the list and the "zero results" message.
                             int jsoncount = jdata.length();
+                            // Rows a failed earlier reply left behind give way to this one's.
+                            songlistitems.clear();
                             for (int i=0; i < jsoncount; i++){
                                 // Every item must carry all six keys, or the whole response is
                                 // treated as a server error.

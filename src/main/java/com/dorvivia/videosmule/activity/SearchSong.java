@@ -59,18 +59,21 @@ public class SearchSong extends MenuActivity {
     private Context                             context;
     /**
      * Number of results loaded so far, summed from the server's "count" values. When this and
-     * offset are both zero, no page has produced results yet. It is static, so every instance
-     * shares it, and onCreate resets it before the first request.
+     * offset are both zero, no page has produced results yet.
      */
-    public static int 							visibleThreshold  = 0;
+    public int 									visibleThreshold  = 0;
 	/**
 	 * Next-page offset returned by the server and sent with the following request.
 	 */
-	public static int 							offset  		  = 0;
+	public int 									offset  		  = 0;
 	/**
 	 * True only while the last successful page gave a non-zero next offset.
 	 */
 	private boolean								loadmore		  = false;
+	/**
+	 * The last page request. The next one starts only once it has finished.
+	 */
+	private AsyncTask<String, String, String>	pageTask;
 	private String								ua;
 	private AlertDialog.Builder 				builder_reload;
 	private Resources 							res;
@@ -149,20 +152,19 @@ public class SearchSong extends MenuActivity {
         		                // Positions are zero-based, so +1 turns the last visible position
         		                // into a count. With 20 results loaded, showing position 19 gives
         		                // 20 >= 20 and fetches the page at offset.
-        		                if(linear.findLastVisibleItemPosition() + 1 >= visibleThreshold && loadmore){
-        		                	new SearchSongs().execute();
+        		                if(linear.findLastVisibleItemPosition() + 1 >= visibleThreshold && loadmore
+        		                		&& pageTask.getStatus() == AsyncTask.Status.FINISHED){
+        		                	pageTask = new SearchSongs().execute();
         		                }
         		            }
         		        }
         		    });
         			
-        			// The statics must be reset before the first request. Otherwise values left by
-        			// an earlier search would make this one look like a later page and suppress
-        			// first-page messages.
+        			// Paging starts at the first page.
         			loadmore = false;
         			offset = 0;
         			visibleThreshold = 0;
-        			new SearchSongs().execute();
+        			pageTask = new SearchSongs().execute();
         			
                 } else {
 					displayError(res.getString(R.string.searchsong_query_empty));
@@ -187,7 +189,7 @@ public class SearchSong extends MenuActivity {
 		
 		@Override
 		protected String doInBackground(String... strings) {
-			HttpURLConnection conn;
+			HttpURLConnection conn = null;
 			try {
 				URL url = new URL("http://smuleclient.example/smule_client/smule_api_v1.1.php");
 				conn = (HttpURLConnection) url.openConnection(); 
@@ -230,6 +232,10 @@ public class SearchSong extends MenuActivity {
 				
 			} catch (IOException ex) {
 				
+			} finally {
+				if (conn != null) {
+					conn.disconnect();
+				}
 			}
 			
 			// Null when the request or the read failed. onPostExecute treats that as a server

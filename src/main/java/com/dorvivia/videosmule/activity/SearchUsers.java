@@ -60,17 +60,21 @@ public class SearchUsers extends MenuActivity {
 	private UserListDB							userListDB;
 	public Context 								context;
 	private boolean								loadmore	  = false;
+	/**
+	 * The last page request. The next one starts only once it has finished.
+	 */
+	private AsyncTask<String, String, String>	pageTask;
 	private String								ua;
 	private AlertDialog.Builder 				builder;
 	/**
 	 * Number of users loaded so far, raised once per received item. When this and offset are both
-	 * zero, nothing has loaded yet. It is static, shared by every instance and reset in onCreate.
+	 * zero, nothing has loaded yet.
 	 */
-	public static int 							visibleThreshold  = 0;
+	public int 									visibleThreshold  = 0;
 	/**
 	 * Next-page offset returned by the server and sent with the following request.
 	 */
-	public static int 							offset    = 0;
+	public int 									offset    = 0;
 	private Resources 							res;
     
 	@Override
@@ -148,19 +152,19 @@ public class SearchUsers extends MenuActivity {
         		                // Positions are zero-based, so +1 turns the last visible position
         		                // into a count. With 15 users loaded, showing position 14 gives 15
         		                // >= 15 and fetches the page at offset.
-        		                if(linear.findLastVisibleItemPosition() + 1 >= visibleThreshold && loadmore){
-        		                	new SearchUser().execute();
+        		                if(linear.findLastVisibleItemPosition() + 1 >= visibleThreshold && loadmore
+        		                		&& pageTask.getStatus() == AsyncTask.Status.FINISHED){
+        		                	pageTask = new SearchUser().execute();
         		                }
         		            }
         		        }
         		    });
         			
-        			// The statics must be reset before the first request. Otherwise values from an
-        			// earlier search would make this one look like a later page.
+        			// Paging starts at the first page.
         			visibleThreshold = 0;
         			loadmore = false;
         			offset = 0;
-        			new SearchUser().execute();
+        			pageTask = new SearchUser().execute();
                 } else {
                 	// Shown as plain text, unlike displayError.
                 	info.setVisibility(View.VISIBLE);
@@ -188,7 +192,7 @@ public class SearchUsers extends MenuActivity {
 		
 		@Override
 		protected String doInBackground(String... strings) {
-			HttpURLConnection conn;
+			HttpURLConnection conn = null;
 			try {
 				URL url = new URL("http://smuleclient.example/smule_client/smule_api_v1.1.php");
 				conn = (HttpURLConnection) url.openConnection(); 
@@ -231,6 +235,10 @@ public class SearchUsers extends MenuActivity {
 				
 			} catch (IOException ex) {
 				
+			} finally {
+				if (conn != null) {
+					conn.disconnect();
+				}
 			}
 			
 			// Null when the request or the read failed. onPostExecute treats that as a server

@@ -81,10 +81,11 @@ public class UserPerformList extends MenuActivity  {
     private LinearLayout info;
     private Button addusersbutton;
     private boolean loadmore = false;
+    private AsyncTask<String, String, String> pageTask; // the next page waits for this one
 
     private TextView textinfo;
-    public static int visibleThreshold = 0;
-    public static int offset = 0;
+    public int visibleThreshold = 0;
+    public int offset = 0;
     private Resources res;
     private RelativeLayout drawerLayout;
 
@@ -195,8 +196,8 @@ public class UserPerformList extends MenuActivity  {
                                 // Reached the bottom: load the next page
                                 if (diff == 0) {
 
-                                    if(loadmore) {
-                                        new getUsersPerform().execute();
+                                    if(loadmore && pageTask.getStatus() == AsyncTask.Status.FINISHED) {
+                                        pageTask = new getUsersPerform().execute();
                                     }
                                 }
                             }
@@ -318,11 +319,12 @@ public class UserPerformList extends MenuActivity  {
         @Override
         protected String doInBackground(String... strings) {
 
+            HttpURLConnection conn = null;
             try{
 
                 URL url = new URL("http://videoclient.example/smule_client/smule_api_v1.1.php");
 
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
 
                 /** Set User-Agent */
                 conn.setRequestProperty("User-Agent", ua);
@@ -366,6 +368,10 @@ public class UserPerformList extends MenuActivity  {
 
             } catch (MalformedURLException e) {
             } catch (IOException e) {
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
 
             return content;
@@ -544,11 +550,12 @@ public class UserPerformList extends MenuActivity  {
         @Override
         protected String doInBackground(String... strings) {
 
+            HttpURLConnection conn = null;
             try{
 
                 URL url = new URL("http://videoclient.example/smule_client/smule_api_v1.1.php");
 
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
 
                 /** Set User-Agent */
                 conn.setRequestProperty("User-Agent", ua);
@@ -589,6 +596,10 @@ public class UserPerformList extends MenuActivity  {
 
             } catch (MalformedURLException e) {
             } catch (IOException e) {
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
 
             return content;
@@ -621,7 +632,7 @@ public class UserPerformList extends MenuActivity  {
                             userBlurb.setVisibility(View.GONE);
                         }
 
-                        new getUsersPerform().execute();
+                        pageTask = new getUsersPerform().execute();
                     }
 
                 } catch (JSONException e) {
@@ -649,9 +660,10 @@ public class UserPerformList extends MenuActivity  {
         protected Bitmap doInBackground(Bitmap... bitmaps) {
 
 
+            HttpURLConnection connection = null;
             try{
                 URL url = new URL(picUrl);
-                HttpURLConnection connection= (HttpURLConnection)url.openConnection();
+                connection = (HttpURLConnection)url.openConnection();
                 connection.setDoInput(true);
                 connection.connect();
 
@@ -665,6 +677,10 @@ public class UserPerformList extends MenuActivity  {
 
             } catch (MalformedURLException e) {
             } catch (IOException e) {
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
 
             return bitmap;
@@ -712,11 +728,12 @@ public class UserPerformList extends MenuActivity  {
         @Override
         protected String doInBackground(String... strings) {
 
+            HttpURLConnection conn = null;
             try{
 
                 URL url = new URL("http://videoclient.example/smule_client/smule_api_v1.1.php");
 
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
 
                 /** Set User-Agent */
                 conn.setRequestProperty("User-Agent", ua);
@@ -757,6 +774,10 @@ public class UserPerformList extends MenuActivity  {
 
             } catch (MalformedURLException e) {
             } catch (IOException e) {
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
 
             return content;

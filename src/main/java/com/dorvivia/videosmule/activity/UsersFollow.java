@@ -170,9 +170,10 @@ public class UsersFollow extends MenuActivity {
         }
         @Override
         protected String doInBackground(String... strings) {
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL("http://api.server.example/smule_client/smule_api_v1.1.php");
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestProperty("User-Agent", ua);
                 conn.setReadTimeout(10000 /* milliseconds */);
                 conn.setConnectTimeout(15000 /* milliseconds */);
@@ -202,6 +203,10 @@ public class UsersFollow extends MenuActivity {
                 // Do nothing
             } catch (IOException e) {
                 // Do nothing
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
             return contents;
         }

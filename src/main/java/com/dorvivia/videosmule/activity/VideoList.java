@@ -54,8 +54,9 @@ public class VideoList extends MenuActivity {
 	private LinearLayout info;
 	private TextView textinfo;
 	private boolean loadmore = false;
-	public static int visibleThreshold = 0;
-	public static int offset = 0;
+	private AsyncTask<String, String, String> pageTask; // the next page waits for this one
+	public int visibleThreshold = 0;
+	public int offset = 0;
 	private AlertDialog.Builder builder_reload;
 	private ArrayList<HashMap<String, String>> songlistitems;
 
@@ -136,8 +137,8 @@ public class VideoList extends MenuActivity {
 					    	if (newState == 0) {
 					    		int pastVisiblesItems = linear.findLastVisibleItemPosition() + 1;
 					    		if (pastVisiblesItems >= visibleThreshold) {
-					    			if (loadmore) {
-					    				new getVideoSong().execute();
+					    			if (loadmore && pageTask.getStatus() == AsyncTask.Status.FINISHED) {
+					    				pageTask = new getVideoSong().execute();
 					    			}
 					    		}
 					    	}
@@ -146,7 +147,7 @@ public class VideoList extends MenuActivity {
 					loadmore = false;
 					offset = 0;
 					visibleThreshold = 0;
-					new getVideoSong().execute();
+					pageTask = new getVideoSong().execute();
 				} else {
 					displayError(res.getString(R.string.videolist_arr_empty));
 				}
@@ -199,9 +200,10 @@ public class VideoList extends MenuActivity {
 		
 		@Override
 		protected String doInBackground(String... Sitedata) {
+			HttpURLConnection conn = null;
 			try {
 				URL url = new URL("http://api-server.example/smule_client/smule_api_v1.1.php");
-				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+				conn = (HttpURLConnection) url.openConnection();
 				conn.setRequestProperty("User-Agent", ua);
 				conn.setReadTimeout(10000);
 				conn.setConnectTimeout(15000);
@@ -228,6 +230,10 @@ public class VideoList extends MenuActivity {
 				contents = sb.toString();
 			} catch (MalformedURLException e) {
 			} catch (IOException e) {
+			} finally {
+				if (conn != null) {
+					conn.disconnect();
+				}
 			}
 			return contents;
 		}

@@ -327,9 +327,10 @@ public class ViewPerform extends MenuActivity {
 
         @Override
         protected String doInBackground(String... strings) {
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL("http://api.example/smule_client/smule_api_v1.1.php");
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
 
                 conn.setRequestProperty("User-Agent", ua);
                 // Waits at most 15 s to connect and 10 s between reads before the request fails
@@ -367,6 +368,10 @@ public class ViewPerform extends MenuActivity {
                 content = sb.toString();
             } catch (MalformedURLException e) {
             } catch (IOException e) {
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
             return content;
         }
@@ -989,9 +994,7 @@ public class ViewPerform extends MenuActivity {
                 conn.connect();
                 // Only the response headers are used. The body of the media URL is never read.
                 lenght = conn.getHeaderField("content-length");
-                if (lenght != null) {
-                    conn.disconnect();
-                }
+                conn.disconnect();
             } catch (MalformedURLException | ProtocolException e) {
             } catch (IOException e) {
             }
@@ -1026,9 +1029,7 @@ public class ViewPerform extends MenuActivity {
                 conn.setRequestMethod("GET");
                 conn.connect();
                 lenght = conn.getHeaderField("content-length");
-                if (lenght != null) {
-                    conn.disconnect();
-                }
+                conn.disconnect();
             } catch (MalformedURLException | ProtocolException e) {
             } catch (IOException e) {
             }
