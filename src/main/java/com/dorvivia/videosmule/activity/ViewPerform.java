@@ -206,7 +206,7 @@ public class ViewPerform extends MenuActivity {
             public void onClick(View view) {
                 // Runtime permission checks apply only from API 23. On older versions the menu
                 // opens directly.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     boolean getPermition = false;
                     if (ContextCompat.checkSelfPermission(contex, WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                         getPermition = true;
