@@ -207,11 +207,11 @@ public class ViewPerform extends MenuActivity {
                 // Runtime permission checks apply only from API 23. On older versions the menu
                 // opens directly.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    boolean getPermition = false;
+                    boolean hasPermission = false;
                     if (ContextCompat.checkSelfPermission(contex, WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-                        getPermition = true;
+                        hasPermission = true;
                     }
-                    if (!getPermition) {
+                    if (!hasPermission) {
                         // Three permissions are requested, but the result handler decides on the
                         // first one only, the write permission.
                         ActivityCompat.requestPermissions(perform,
