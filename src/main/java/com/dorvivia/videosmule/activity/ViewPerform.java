@@ -875,9 +875,9 @@ public class ViewPerform extends MenuActivity {
                             public void onClick(View view) {
                                 String state = downloaddb.get_status(performanceKey);
                                 if ("FINISHED".equals(state)) {
-                                    HashMap<String, String> getFile = downloaddb.get_filename_path(performanceKey);
-                                    String fb_filename = getFile.get("filename");
-                                    String fb_path = getFile.get("path");
+                                    HashMap<String, String> filePath = downloaddb.get_filename_path(performanceKey);
+                                    String fb_filename = filePath.get("filename");
+                                    String fb_path = filePath.get("path");
                                     File fs = new File(fb_path + "/" + fb_filename);
                                     if (fs.exists()) {
                                         // When the target package is missing, an install prompt is
@@ -909,9 +909,9 @@ public class ViewPerform extends MenuActivity {
                             public void onClick(View view) {
                                 String state = downloaddb.get_status(performanceKey);
                                 if ("FINISHED".equals(state)) {
-                                    HashMap<String, String> getFile = downloaddb.get_filename_path(performanceKey);
-                                    String yt_filename = getFile.get("filename");
-                                    String yt_path = getFile.get("path");
+                                    HashMap<String, String> filePath = downloaddb.get_filename_path(performanceKey);
+                                    String yt_filename = filePath.get("filename");
+                                    String yt_path = filePath.get("path");
                                     File fs = new File(yt_path + "/" + yt_filename);
                                     if (fs.exists()) {
                                         if (globalfunction.isPackageInstalled("com.google.android.youtube", contex)) {
