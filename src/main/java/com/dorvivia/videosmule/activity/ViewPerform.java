@@ -784,7 +784,7 @@ public class ViewPerform extends MenuActivity {
                                     menuDialog.dismiss();
                                     int check = downloaddb.check_download(audio_id);
                                     if (check == 0) {
-                                        downloaddb.addDownload(audio_id, shortTermRenderedUrl, legalFilename + "_" + audio_id + ".mp3", coverUrl, String.valueOf(audioSize), savepath, "audio");
+                                        downloaddb.addDownload(audio_id, shortTermRenderedUrl, legalFilename + "_" + audio_id + ".mp3", coverUrl, audioSize, savepath, "audio");
                                         File checkAudio = new File(savepath + "/" + legalFilename + "_" + audio_id + ".mp3");
                                         if (checkAudio.exists() && checkAudio.length() == Long.parseLong(audioSize)) {
                                             downloaddb.updateState("FINISHED", audio_id);
@@ -946,7 +946,7 @@ public class ViewPerform extends MenuActivity {
                                     // handle_save holds the same performer text that history
                                     // stores: joined handles, or "Various users" when there are
                                     // more than three.
-                                    favoritedb.addFavorite(performanceKey, title, artist, handle_save.toString(), coverUrl);
+                                    favoritedb.addFavorite(performanceKey, title, artist, handle_save, coverUrl);
                                     Toast.makeText(contex, res.getString(R.string.viewerform_favorite_success), Toast.LENGTH_LONG).show();
                                 }
                             }
