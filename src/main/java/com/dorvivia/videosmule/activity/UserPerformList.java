@@ -190,7 +190,7 @@ public class UserPerformList extends MenuActivity  {
                             @Override
                             public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
 
-                                View view = (View)v.getChildAt(v.getChildCount() - 1);
+                                View view = v.getChildAt(v.getChildCount() - 1);
                                 int diff = (view.getBottom() - (v.getHeight() + v.getScrollY()));
 
                                 // Reached the bottom: load the next page
