@@ -404,8 +404,8 @@ public class UserPerformList extends MenuActivity  {
 
                             recview.setVisibility(View.VISIBLE);
 
-                            String get_offset = jsonObj.getString("offset");
-                            int offsetcount = Integer.parseInt(get_offset);
+                            String strOffset = jsonObj.getString("offset");
+                            int offsetcount = Integer.parseInt(strOffset);
 
                             if (offsetcount!=0) {
                                 loadmore = true;
