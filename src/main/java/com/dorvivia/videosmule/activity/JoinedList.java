@@ -312,11 +312,11 @@ public class JoinedList extends MenuActivity {
                         recview.setVisibility(View.VISIBLE);
                         int countData = Integer.parseInt(jsonObj.getString("count"));
                         if (countData > 0) {
-                            int get_offset = Integer.parseInt(jsonObj
+                            int nextOffset = Integer.parseInt(jsonObj
                                     .getString("offset"));
-                            if (get_offset != 0) {
+                            if (nextOffset != 0) {
                                 loadmore = true;
-                                offset = get_offset;
+                                offset = nextOffset;
                             } else {
                                 loadmore = false;
                             }

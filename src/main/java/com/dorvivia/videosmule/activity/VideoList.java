@@ -253,11 +253,11 @@ public class VideoList extends MenuActivity {
 						int count = Integer.parseInt(jsonObj.getString("count"));
 						if (count > 0) {
 							recview.setVisibility(View.VISIBLE);
-							int get_offset = Integer.parseInt(jsonObj.getString("offset"));
+							int nextOffset = Integer.parseInt(jsonObj.getString("offset"));
 							visibleThreshold = visibleThreshold + count;
-							if (get_offset != 0) {
+							if (nextOffset != 0) {
 								loadmore = true;
-								offset = get_offset;
+								offset = nextOffset;
 							} else {
 								loadmore = false;
 							}
