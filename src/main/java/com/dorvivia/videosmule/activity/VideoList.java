@@ -134,7 +134,7 @@ public class VideoList extends MenuActivity {
 					 
 					    @Override
 					    public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-					    	if (newState == 0) {
+					    	if (newState == RecyclerView.SCROLL_STATE_IDLE) {
 					    		int pastVisiblesItems = linear.findLastVisibleItemPosition() + 1;
 					    		if (pastVisiblesItems >= visibleThreshold) {
 					    			if (loadmore && pageTask.getStatus() == AsyncTask.Status.FINISHED) {
