@@ -239,11 +239,11 @@ public class VideoList extends MenuActivity {
 		}
 		
 		@Override
-		protected void onPostExecute(String contentst) {
+		protected void onPostExecute(String result) {
 			progress.setVisibility(View.GONE);
-			if (contentst != null) {
+			if (result != null) {
 				try {
-					JSONObject jsonObj = new JSONObject(contentst);
+					JSONObject jsonObj = new JSONObject(result);
 					String error = jsonObj.getString("error");
 					String msg = jsonObj.getString("msg");
 					
