@@ -199,7 +199,7 @@ public class VideoList extends MenuActivity {
 		}
 		
 		@Override
-		protected String doInBackground(String... Sitedata) {
+		protected String doInBackground(String... strings) {
 			HttpURLConnection conn = null;
 			try {
 				URL url = new URL("http://api-server.example/smule_client/smule_api_v1.1.php");
