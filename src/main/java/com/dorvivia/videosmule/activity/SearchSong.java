@@ -256,13 +256,13 @@ public class SearchSong extends MenuActivity {
 						recview.setVisibility(View.VISIBLE);
 						int count = Integer.parseInt(jsonObj.getString("count"));
 						if(count>0){
-							int get_offset = Integer.parseInt(jsonObj.getString("offset"));
+							int nextOffset = Integer.parseInt(jsonObj.getString("offset"));
 			    			visibleThreshold += count;
 						    // A returned offset of 0 means there is no further page. Any other
 						    // value becomes the offset of the next request.
-						    if(get_offset!=0){
+						    if(nextOffset!=0){
 			                	loadmore = true;
-			                	offset = get_offset;
+			                	offset = nextOffset;
 			                } else {
 			                	loadmore = false;
 			                }
