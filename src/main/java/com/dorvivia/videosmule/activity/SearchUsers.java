@@ -264,12 +264,12 @@ public class SearchUsers extends MenuActivity {
 							// A positive count with an empty data array counts as not found on the
 							// first page. On later pages it changes nothing.
 							if(jsoncount!=0){
-								int get_offset = Integer.parseInt(jsonObj.getString("offset"));
+								int nextOffset = Integer.parseInt(jsonObj.getString("offset"));
 			                    // A returned offset of 0 ends paging. Any other value becomes the
 			                    // offset of the next request.
-			                    if(get_offset!=0){
+			                    if(nextOffset!=0){
 				                	loadmore = true;
-				                	offset = get_offset;
+				                	offset = nextOffset;
 				                } else {
 				                	loadmore = false;
 				                }
