@@ -399,10 +399,10 @@ public class MenuActivity extends AppCompatActivity {
 		// Every in-progress download is paused through the service and marked PAUSE in the
 		// database before the process is killed below. Without this, the stored state would still
 		// read as in progress.
-		ArrayList<String> getFileProgress = downloaddb.downloadProgress();
-		if (getFileProgress.size() != 0) {
-			for (int i = 0; i < getFileProgress.size(); i++) {
-				String fileid = getFileProgress.get(i);
+		ArrayList<String> progressFileIds = downloaddb.downloadProgress();
+		if (progressFileIds.size() != 0) {
+			for (int i = 0; i < progressFileIds.size(); i++) {
+				String fileid = progressFileIds.get(i);
 				Intent intent = new Intent(context, DownloadService.class);
 				intent.setAction("ACTION_PAUSE");
 				intent.putExtra("fileid", fileid);
@@ -414,10 +414,10 @@ public class MenuActivity extends AppCompatActivity {
 		}
 		// The home screen is brought up first, then all activities in the task are finished, and
 		// only then is the process killed.
-		Intent setIntent = new Intent(Intent.ACTION_MAIN);
-		setIntent.addCategory(Intent.CATEGORY_HOME);
-		setIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		context.startActivity(setIntent);
+		Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+		homeIntent.addCategory(Intent.CATEGORY_HOME);
+		homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		context.startActivity(homeIntent);
 		finishAffinity();
 		android.os.Process.killProcess(android.os.Process.myPid());
 		System.exit(0);
