@@ -101,7 +101,7 @@ public class Setting extends MenuActivity implements DirectoryChooserFragment.On
                         SharedPreferences tutorialpref = getSharedPreferences("configure", MODE_PRIVATE);
                         boolean tutorial = true;
                         if(tutorialpref.contains("tutorial")) { tutorial = tutorialpref.getBoolean("tutorial", true); }
-                        if (Build.VERSION.SDK_INT >= 19) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                             if (fileUtil.getExtSdCard() == null){
                                 dialog.show(((Activity)context).getFragmentManager(), res.getString(R.string.setting_button_change));
                             }else{
@@ -172,7 +172,7 @@ public class Setting extends MenuActivity implements DirectoryChooserFragment.On
         dialog.dismiss();
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent resultData) {
 
@@ -209,7 +209,7 @@ public class Setting extends MenuActivity implements DirectoryChooserFragment.On
                     int takeFlags = resultData.getFlags();
                     takeFlags &= Intent.FLAG_GRANT_READ_URI_PERMISSION |
                             Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         context.getContentResolver().takePersistableUriPermission(treeUri, takeFlags);
                     }
                     @SuppressLint("CommitPrefEdits") SharedPreferences.Editor editor = treeUriPREF.edit();
@@ -246,7 +246,7 @@ public class Setting extends MenuActivity implements DirectoryChooserFragment.On
     // Callback lightbox Storage Access Framework
     @Override
     public void onButtonContinue() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             try {
                 Intent i = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
                 startActivityForResult(i, 42);
