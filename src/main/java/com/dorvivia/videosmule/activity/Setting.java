@@ -150,8 +150,8 @@ public class Setting extends MenuActivity implements DirectoryChooserFragment.On
             String sFileName = "VideoSmule_Test.txt";
             String body = res.getString(R.string.setting_generate_file);
             File root = new File(path);
-            File gpxfile = new File(root, sFileName);
-            FileWriter writer = new FileWriter(gpxfile);
+            File testFile = new File(root, sFileName);
+            FileWriter writer = new FileWriter(testFile);
             try {
                 writer.append(body);
                 writer.flush();
