@@ -178,10 +178,10 @@ public class Setting extends MenuActivity implements DirectoryChooserFragment.On
 
         if (resultCode == Activity.RESULT_OK) {
             Uri treeUri = resultData.getData();
-            String decodeUri = Uri.decode(treeUri.toString());
-            String[] temp = decodeUri.split(":");
-            int len = temp.length;
-            if (StringUtils.containsIgnoreCase(temp[1], "primary")) {
+            String decodedUri = Uri.decode(treeUri.toString());
+            String[] uriParts = decodedUri.split(":");
+            int len = uriParts.length;
+            if (StringUtils.containsIgnoreCase(uriParts[1], "primary")) {
                 String sdcard = fileUtil.getSdCard();
                 if (sdcard != null) {
                     SharedPreferences treeUriPREF = getSharedPreferences("configure", MODE_PRIVATE);
@@ -194,7 +194,7 @@ public class Setting extends MenuActivity implements DirectoryChooserFragment.On
                         config.update_path(path);
                         pathsave.setText(path);
                     } else {
-                        path = sdcard + "/" + temp[2];
+                        path = sdcard + "/" + uriParts[2];
                         config.update_path(path);
                         pathsave.setText(path);
                     }
@@ -202,7 +202,7 @@ public class Setting extends MenuActivity implements DirectoryChooserFragment.On
                     String message = res.getString(R.string.fileutil_error, "sdCard is Null");
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                 }
-            } else if (StringUtils.containsIgnoreCase(temp[1], "com.android.externalstorage.documents")) {
+            } else if (StringUtils.containsIgnoreCase(uriParts[1], "com.android.externalstorage.documents")) {
                 String extSdCard = fileUtil.getExtSdCard();
                 if (extSdCard != null) {
                     SharedPreferences treeUriPREF = getSharedPreferences("configure", MODE_PRIVATE);
@@ -221,7 +221,7 @@ public class Setting extends MenuActivity implements DirectoryChooserFragment.On
                         config.update_path(path);
                         pathsave.setText(path);
                     } else {
-                        path = extSdCard + "/" + temp[2];
+                        path = extSdCard + "/" + uriParts[2];
                         config.update_path(path);
                         pathsave.setText(path);
                     }
