@@ -46,7 +46,7 @@ public class Tutorial extends AppCompatActivity{
                 "#FF5722",
                 "#CDDC39"};
         final Window windows = this.getWindow();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             windows.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             windows.setStatusBarColor(Color.parseColor(primaryColor[0]));
         }
@@ -103,7 +103,7 @@ public class Tutorial extends AppCompatActivity{
             @Override
             public void onPageSelected(int position) {
                 relativelayoutTutorial.setBackgroundColor(Color.parseColor(primaryColor[position]));
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     windows.setStatusBarColor(Color.parseColor(primaryColor[position]));
                 }
                 if(position == (pages.length-1)){
