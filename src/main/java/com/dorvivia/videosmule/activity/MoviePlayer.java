@@ -474,7 +474,7 @@ public class MoviePlayer extends AppCompatActivity implements SurfaceHolder.Call
                         ColorDrawable colorDrawable = new ColorDrawable(mutedColor);
                         actionBar.setBackgroundDrawable(colorDrawable);
                         // setStatusBarColor and setNavigationBarColor need API 21 or later.
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             getWindow().setStatusBarColor(alphaColor);
                             getWindow().setNavigationBarColor(alphaColor);
                         }
