@@ -325,19 +325,19 @@ public class MoviePlayer extends AppCompatActivity implements SurfaceHolder.Call
         String msg = null;
         // Each known code gets its own message string: 200, 100 and 1 are what codes, the others
         // extra codes. The activity only closes through playerError for these codes.
-        if(extra ==-1004){
+        if(extra ==MediaPlayer.MEDIA_ERROR_IO){
             msg = res.getString(R.string.media_error_io );
-        }else if(extra ==-1007){
+        }else if(extra ==MediaPlayer.MEDIA_ERROR_MALFORMED){
             msg = res.getString(R.string.media_error_malformed );
-        }else if(what ==200){
+        }else if(what ==MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK){
             msg = res.getString(R.string.media_error_not_valid_for_progressive_playback );
-        }else if(what ==100){
+        }else if(what ==MediaPlayer.MEDIA_ERROR_SERVER_DIED){
             msg = res.getString(R.string.media_error_server_died );
-        }else if(extra ==-110){
+        }else if(extra ==MediaPlayer.MEDIA_ERROR_TIMED_OUT){
             msg = res.getString(R.string.media_error_timed_out );
-        }else if(extra ==-1010){
+        }else if(extra ==MediaPlayer.MEDIA_ERROR_UNSUPPORTED){
             msg = res.getString(R.string.media_error_unsupported );
-        }else if(what ==1){
+        }else if(what ==MediaPlayer.MEDIA_ERROR_UNKNOWN){
             msg = res.getString(R.string.media_error_unknown );
         }else if(extra ==Integer.MIN_VALUE){
             msg = res.getString(R.string.media_error_2147483648);
