@@ -54,7 +54,7 @@ public class MoviePlayer extends AppCompatActivity implements SurfaceHolder.Call
                                                     MediaPlayer.OnErrorListener,MediaController.MediaPlayerControl{
         private MediaPlayer mediaPlayer;
         private MediaController controller;
-        private String audio;
+        private String videoSource;
         private SurfaceView vidSurface;
         private boolean isPlaylist=false;
         private ArrayList<HashMap<String, String>> playlist;
@@ -131,7 +131,7 @@ public class MoviePlayer extends AppCompatActivity implements SurfaceHolder.Call
                         }
                         String filename = listplay.get("filename");
                         actionBar.setTitle(filename);
-                        audio = listplay.get("filepath");
+                        videoSource = listplay.get("filepath");
                         trackName.setText(filename);
                         // Playback starts at the first playlist entry. onCompletion advances this
                         // index.
@@ -145,7 +145,7 @@ public class MoviePlayer extends AppCompatActivity implements SurfaceHolder.Call
                     playerError(res.getString(R.string.general_error) + "3");
                 }
             } else {
-                audio = stream;
+                videoSource = stream;
                 thumb = intent.getStringExtra("thumb");
                 String name = intent.getStringExtra("name");
                 String info = intent.getStringExtra("info");
@@ -194,7 +194,7 @@ public class MoviePlayer extends AppCompatActivity implements SurfaceHolder.Call
                 mediaPaused=false;
             } else{
             mediaPlayer.reset();
-            mediaPlayer.setDataSource(audio);
+            mediaPlayer.setDataSource(videoSource);
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mediaPlayer.prepareAsync();
             }
@@ -310,7 +310,7 @@ public class MoviePlayer extends AppCompatActivity implements SurfaceHolder.Call
                 setUI(getBitmapLogo());
             }
             String filename=listplay.get("filename");
-            audio=listplay.get("filepath");
+            videoSource=listplay.get("filepath");
             trackName.setText(filename);
             actionBar.setTitle(filename);
             mediaPlayer();
