@@ -483,8 +483,7 @@ public class MoviePlayer extends AppCompatActivity implements SurfaceHolder.Call
         );
     }
 
-    private Bitmap blurImage(Bitmap input,float density) {
-        float radius = density;
+    private Bitmap blurImage(Bitmap input,float radius) {
         // The output is ARGB_8888 to match the U8_4 element the blur script is created with.
         Bitmap outBitmap = Bitmap.createBitmap(input.getWidth(),input.getHeight(), Bitmap.Config.ARGB_8888);
         RenderScript rs = RenderScript.create(MoviePlayer.this);
