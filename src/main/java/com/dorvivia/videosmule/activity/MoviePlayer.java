@@ -455,8 +455,8 @@ public class MoviePlayer extends AppCompatActivity implements SurfaceHolder.Call
 
     public void setUI(Bitmap result) {
         // 25 is the largest radius ScriptIntrinsicBlur accepts.
-        Bitmap mapLogo = blurImage(result, 25f);
-        backgroundImage.setImageBitmap(mapLogo);
+        Bitmap blurred = blurImage(result, 25f);
+        backgroundImage.setImageBitmap(blurred);
         // The blurred background fades to half opacity over one second, and fillAfter keeps it at
         // 0.5.
         AlphaAnimation animation1 = new AlphaAnimation((float) 1.0, (float) 0.5);
