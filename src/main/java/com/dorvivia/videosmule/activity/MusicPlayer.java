@@ -398,7 +398,7 @@ public class MusicPlayer extends AppCompatActivity implements MediaPlayer.OnPrep
                 connection.connect();
                 int status = connection.getResponseCode();
                 InputStream in = connection.getInputStream();
-                if (status == 200 && in != null) {
+                if (status == HttpURLConnection.HTTP_OK && in != null) {
                     bitmap = BitmapFactory.decodeStream(in);
                 }
 
