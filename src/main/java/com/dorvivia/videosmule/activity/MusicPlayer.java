@@ -372,12 +372,12 @@ public class MusicPlayer extends AppCompatActivity implements MediaPlayer.OnPrep
             currentDuration.setText(globalfunction.ConvertSecondToHHMMString(currentSecond));
             // Example: 30000 ms into a 120000 ms track gives 0.25 * 100 = 25.
             seekBarProgress.setProgress((int)(((float)intCurrentPosition/mediaFileLengthInMilliseconds)*100)); // This math construction give a percentage of "mediaplayer song played"
-            Runnable notification = new Runnable() {
+            Runnable nextUpdate = new Runnable() {
                 public void run() {
                     primarySeekBarProgressUpdater();
                 }
             };
-            handler.postDelayed(notification, 1000);
+            handler.postDelayed(nextUpdate, 1000);
         }
     }
 
