@@ -227,7 +227,7 @@ public class DownloadProgress extends Dialog {
            }
            
            // update progress nya
-           Long finished = Long.parseLong(String.valueOf(file.length()));
+           Long finished = file.length();
            // size comes from the database row, and finished is the byte count on disk.
            // File.length() returns 0 for a missing file, so a not-yet-created file shows 0.
            Long size = Long.parseLong(downloadMap.get("size"));
@@ -302,7 +302,7 @@ public class DownloadProgress extends Dialog {
                   file = new File(path+"/"+filename);
                }
                // Existence is checked first here, and finished stays 0 when the file is absent.
-               if(file.exists()) finished = Long.parseLong(String.valueOf(file.length()));
+               if(file.exists()) finished = file.length();
                int percen = (int) (((finished.doubleValue() * 100) / size.doubleValue()) + 0.5);
                textProgress.setText(res.getString(R.string.downloadprogress_info_progress,globalfunction.readableFileSize(finished),globalfunction.readableFileSize(size)));
                progress.setProgress(percen);
@@ -311,7 +311,7 @@ public class DownloadProgress extends Dialog {
             } else if("MOVING".equals(status)) {
                // MOVING always measures the stored path, regardless of copyFile.
                File file = new File(path+"/"+filename);
-               if(file.exists()) finished = Long.parseLong(String.valueOf(file.length()));
+               if(file.exists()) finished = file.length();
                int percen = (int) (((finished.doubleValue() * 100) / size.doubleValue()) + 0.5);
                textProgress.setText(res.getString(R.string.downloadprogress_info_progress,globalfunction.readableFileSize(finished),globalfunction.readableFileSize(size)));
                progress.setProgress(percen);
@@ -327,7 +327,7 @@ public class DownloadProgress extends Dialog {
                } else {
                   file = new File(path+"/"+filename);
                }
-               if(file.exists()) finished = Long.parseLong(String.valueOf(file.length()));
+               if(file.exists()) finished = file.length();
                int percen = (int) (((finished.doubleValue() * 100) / size.doubleValue()) + 0.5);
                textProgress.setText(res.getString(R.string.downloadprogress_info_progress,globalfunction.readableFileSize(finished),globalfunction.readableFileSize(size)));
                progress.setProgress(percen);
