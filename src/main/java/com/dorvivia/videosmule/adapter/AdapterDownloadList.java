@@ -69,13 +69,13 @@ public AdapterDownloadList(Activity act, ArrayList<HashMap<String, String>> down
 	// a new list opens with no row menu open
 	itemselected = -1;
 	tmpPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString();
-	SharedPreferences getprefs = act.getSharedPreferences("configure", 0);
-	if (getprefs.contains("copyFile")) {
-		this.copyFile = getprefs.getBoolean("copyFile", false);
+	SharedPreferences prefs = act.getSharedPreferences("configure", 0);
+	if (prefs.contains("copyFile")) {
+		this.copyFile = prefs.getBoolean("copyFile", false);
 	}
 	// copying to the chosen folder needs a stored tree URI
-	if (getprefs.contains("treeUri")) {
-		String uriPath = getprefs.getString("treeUri", null);
+	if (prefs.contains("treeUri")) {
+		String uriPath = prefs.getString("treeUri", null);
 		// A stored but null tree URI turns copying off even if copyFile was saved as true.
 		if (uriPath == null) {
 			this.copyFile = false;
