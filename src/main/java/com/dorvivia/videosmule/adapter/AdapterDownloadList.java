@@ -2,6 +2,7 @@ package com.dorvivia.videosmule.adapter;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -69,7 +70,7 @@ public AdapterDownloadList(Activity act, ArrayList<HashMap<String, String>> down
 	// a new list opens with no row menu open
 	itemselected = -1;
 	tmpPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString();
-	SharedPreferences prefs = act.getSharedPreferences("configure", 0);
+	SharedPreferences prefs = act.getSharedPreferences("configure", Context.MODE_PRIVATE);
 	if (prefs.contains("copyFile")) {
 		this.copyFile = prefs.getBoolean("copyFile", false);
 	}
