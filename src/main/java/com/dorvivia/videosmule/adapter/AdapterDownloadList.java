@@ -550,10 +550,10 @@ public void dialog_discard(final String fileid, final String filename) {
 public void discard_file(String fileid) {
 	if (!"FINISHED".equals(downloaddb.get_status(fileid))) {
 
-		Intent playpause = new Intent(activity, DownloadService.class);
-		playpause.setAction("ACTION_REMOVE_DOWNLOAD");
-		playpause.putExtra("fileid", fileid);
-		activity.startService(playpause);
+		Intent removeDownload = new Intent(activity, DownloadService.class);
+		removeDownload.setAction("ACTION_REMOVE_DOWNLOAD");
+		removeDownload.putExtra("fileid", fileid);
+		activity.startService(removeDownload);
 	} else {
 		deleteFile(fileid, null);
 	}
@@ -578,11 +578,11 @@ public void deleteFile(String fileid, String infoRemove) {
 	}
 	if (downloaddb.check_download(fileid) != 0) {
 
-		HashMap<String, String> filepath = downloaddb.get_filename_path(fileid);
-		String filename = filepath.get("filename");
-		String filepathdircet = filepath.get("path");
+		HashMap<String, String> filenamePath = downloaddb.get_filename_path(fileid);
+		String filename = filenamePath.get("filename");
+		String dirPath = filenamePath.get("path");
 
-		File file = new File(filepathdircet + "/" + filename);
+		File file = new File(dirPath + "/" + filename);
 		if (file.exists()) {
 			boolean deleted = file.delete();
 			if (deleted)
