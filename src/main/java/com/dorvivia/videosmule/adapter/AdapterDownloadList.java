@@ -325,7 +325,7 @@ public void onBindViewHolder(final ViewHolder holder, final int position) {
 				file = new File(path + "/" + filename);
 		}
 		if (file.exists()) {
-			finished = Long.parseLong(String.valueOf(file.length()));
+			finished = file.length();
 		}
 		// Rounds to the nearest whole percent, for the progress bar's 0..100 range. For example,
 		// 1023 of 2048 bytes gives 49.95 + 0.5, which casts to 50. A size of 0 divides by zero: 0
