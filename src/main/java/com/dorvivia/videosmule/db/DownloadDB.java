@@ -326,7 +326,7 @@ public class DownloadDB extends SQLiteOpenHelper {
      * null.
      */
     public String get_msg(String fileid) {
-        String state = "Unknow Error";
+        String msg = "Unknow Error";
 
         Cursor cursor = null;
         SQLiteDatabase db = getReadableDatabase();
@@ -334,7 +334,7 @@ public class DownloadDB extends SQLiteOpenHelper {
         try {
             cursor = db.rawQuery("SELECT msg FROM download WHERE fileid = ? LIMIT 1", new String[]{String.valueOf(fileid)});
             if (cursor != null && cursor.moveToFirst()) {
-                state = cursor.getString(cursor.getColumnIndex("msg"));
+                msg = cursor.getString(cursor.getColumnIndex("msg"));
             }
         } finally {
             if (cursor != null) {
@@ -342,7 +342,7 @@ public class DownloadDB extends SQLiteOpenHelper {
             }
         }
 
-        return state;
+        return msg;
     }
 
     /**
