@@ -138,7 +138,7 @@ public class DownloadDB extends SQLiteOpenHelper {
         Cursor cursor = null;
         SQLiteDatabase db = getReadableDatabase();
 
-        ArrayList<HashMap<String, String>> playlistMap = new ArrayList<>();
+        ArrayList<HashMap<String, String>> playlistItems = new ArrayList<>();
 
         try {
             cursor = db.rawQuery("SELECT filename, path, thumb FROM download WHERE state= 'FINISHED' AND type = 'video' ORDER BY id DESC", null);
@@ -151,7 +151,7 @@ public class DownloadDB extends SQLiteOpenHelper {
                         listMap.put("filename", cursor.getString(cursor.getColumnIndex("filename")));
                         listMap.put("thumb", cursor.getString(cursor.getColumnIndex("thumb")));
                         listMap.put("filepath", path + "/" + filename);
-                        playlistMap.add(listMap);
+                        playlistItems.add(listMap);
                     }
                     cursor.moveToNext();
                 }
@@ -162,7 +162,7 @@ public class DownloadDB extends SQLiteOpenHelper {
             }
         }
 
-        return playlistMap;
+        return playlistItems;
     }
 
     /**
@@ -173,7 +173,7 @@ public class DownloadDB extends SQLiteOpenHelper {
         Cursor cursor = null;
         SQLiteDatabase db = getReadableDatabase();
 
-        ArrayList<HashMap<String, String>> playlistMap = new ArrayList<>();
+        ArrayList<HashMap<String, String>> playlistItems = new ArrayList<>();
 
         try {
             cursor = db.rawQuery("SELECT filename, path, thumb FROM download WHERE state= 'FINISHED' ORDER BY id DESC", null);
@@ -186,7 +186,7 @@ public class DownloadDB extends SQLiteOpenHelper {
                         listMap.put("filename", cursor.getString(cursor.getColumnIndex("filename")));
                         listMap.put("thumb", cursor.getString(cursor.getColumnIndex("thumb")));
                         listMap.put("filepath", path + "/" + filename);
-                        playlistMap.add(listMap);
+                        playlistItems.add(listMap);
                     }
                     cursor.moveToNext();
                 }
@@ -197,7 +197,7 @@ public class DownloadDB extends SQLiteOpenHelper {
             }
         }
 
-        return playlistMap;
+        return playlistItems;
     }
 
     /**
