@@ -56,7 +56,7 @@ public class HistoryDB extends SQLiteOpenHelper {
 	public ArrayList<HashMap<String, String>> historyList(){
 		Cursor result = null;
 		SQLiteDatabase db = this.getReadableDatabase();
-		ArrayList<HashMap<String, String>> wordList = new ArrayList<HashMap<String, String>>();
+		ArrayList<HashMap<String, String>> historyItems = new ArrayList<HashMap<String, String>>();
 		try {
 			result = db.rawQuery("SELECT * FROM history ORDER BY id DESC", null);
 			if (result != null && result.moveToFirst()) {
@@ -68,7 +68,7 @@ public class HistoryDB extends SQLiteOpenHelper {
                     map.put("artist", result.getString(result.getColumnIndex("artist")));
                     map.put("handle", result.getString(result.getColumnIndex("handle")));
                     map.put("coverUrl", result.getString(result.getColumnIndex("coverUrl")));
-					wordList.add(map);
+					historyItems.add(map);
 					result.moveToNext();
 				}
 			}
@@ -77,7 +77,7 @@ public class HistoryDB extends SQLiteOpenHelper {
 				result.close();
 			}
 		}
-		return wordList;
+		return historyItems;
 	}
 	
     //播放记录计数

@@ -82,7 +82,7 @@ public class UserListDB extends SQLiteOpenHelper {
 	public ArrayList<HashMap<String, String>> list(){
 		Cursor result = null;
 		SQLiteDatabase db = this.getReadableDatabase();
-		ArrayList<HashMap<String, String>> wordList = new ArrayList<HashMap<String, String>>();
+		ArrayList<HashMap<String, String>> userItems = new ArrayList<HashMap<String, String>>();
 		try {
 			result = db.rawQuery("SELECT * FROM userlist ORDER BY id ASC", null);
 			if (result != null && result.moveToFirst()) {
@@ -92,7 +92,7 @@ public class UserListDB extends SQLiteOpenHelper {
 					map.put("picUrl", result.getString(result.getColumnIndex("picUrl")));
 					map.put("handle", result.getString(result.getColumnIndex("handle")));
                     map.put("app", result.getString(result.getColumnIndex("app")));
-					wordList.add(map);
+					userItems.add(map);
 					result.moveToNext();
 				}
 			}
@@ -101,7 +101,7 @@ public class UserListDB extends SQLiteOpenHelper {
 				result.close();
 			}
 		}
-		return wordList;
+		return userItems;
 	}
 	
 	//删除用户
