@@ -92,21 +92,21 @@ public class HistoryDB extends SQLiteOpenHelper {
 	public int check_history(String performanceKey){
 		Cursor result = null;
 		SQLiteDatabase db = this.getReadableDatabase();
-		int num = 0;
+		int id = 0;
 		try {
 			String sql = "SELECT id FROM history WHERE performanceKey = ? LIMIT 1";
 			// String.valueOf turns a null key into the text "null", so a null key looks for that
 			// text.
 			result = db.rawQuery(sql, new String[]{String.valueOf(performanceKey)});
 			if (result != null && result.moveToFirst()) {
-				num = result.getInt(0);
+				id = result.getInt(0);
 			}
 		} finally {
 			if (result != null) {
 				result.close();
 			}
 		}
-		return num;
+		return id;
 	}
 	
 	//删除最旧的记录

@@ -53,21 +53,21 @@ public class UserListDB extends SQLiteOpenHelper {
 	public int check(String accountId) {
 		Cursor result = null;
 		SQLiteDatabase db = this.getReadableDatabase();
-		int num = 0;
+		int id = 0;
 		try {
 			String sql = "SELECT id FROM userlist WHERE accountId = ? LIMIT 1";
 			// String.valueOf turns a null accountId into the text "null", so a null id looks for
 			// that text.
 			result = db.rawQuery(sql, new String[]{String.valueOf(accountId)});
 			if (result != null && result.moveToFirst()) {
-				num = result.getInt(0);
+				id = result.getInt(0);
 			}
 		} finally {
 			if (result != null) {
 				result.close();
 			}
 		}
-		return num;
+		return id;
 	}
 	
     //用户列表计数
