@@ -46,7 +46,7 @@ public class DownloadThread implements Runnable{
 	private Intent intent;
 	private HashMap<String, String> downloadData;
 	private boolean downloadFile=true;
-	private int getResponseCode;
+	private int responseCode;
 	private String treeUri;
 	private String action= "START";
 	private String newURL = null;
@@ -105,7 +105,7 @@ public class DownloadThread implements Runnable{
 			if (!StringUtils.equals(String.valueOf(this.size), "0"))
 			conn.setRequestProperty("Range", "bytes="+this.finished+"-"+this.size);
 			contentType = conn.getContentType();
-			getResponseCode	= conn.getResponseCode();
+			responseCode	= conn.getResponseCode();
 			getURL = conn.getURL().toString();
 			
 			if (StringUtils.equals(String.valueOf(this.size), "0"))
@@ -118,12 +118,12 @@ public class DownloadThread implements Runnable{
 				
 			}
 			// A 200 answer ignored the Range and carries the whole body, so the file starts over.
-			if (getResponseCode == HttpURLConnection.HTTP_OK)
+			if (responseCode == HttpURLConnection.HTTP_OK)
 				this.finished = 0;
 			// Any code starting with "20" counts as success, such as 200 or 206.
-			if (!StringUtils.startsWith(String.valueOf(getResponseCode), "20"))
+			if (!StringUtils.startsWith(String.valueOf(responseCode), "20"))
 			{
-				msg="#1 Response Code : "+getResponseCode+"\n"
+				msg="#1 Response Code : "+responseCode+"\n"
 					+"content Type : "+contentType+"\n"
 					+"URL : "+getURL;
 			
@@ -266,7 +266,7 @@ public class DownloadThread implements Runnable{
 			// Errors whose text contains "end of stream" are not recorded.
 			if (!StringUtils.containsIgnoreCase(err, "end of stream"))
 			{
-				msg="Response Code : "+getResponseCode+"\n"
+				msg="Response Code : "+responseCode+"\n"
 					+"content Type"+contentType+"\n"
 					+"Link : "+link+"\n"
 					+"Error : "+err;
@@ -282,7 +282,7 @@ public class DownloadThread implements Runnable{
 			// An "end of stream" error is recorded only when bytes are missing.
 			if (finished != size || !StringUtils.containsIgnoreCase(err, "end of stream"))
 			{
-				msg="Response Code : "+getResponseCode+"\n"
+				msg="Response Code : "+responseCode+"\n"
 					+"content Type : "+contentType+"\n"
 					+"Error : "+err;
 					
