@@ -50,7 +50,7 @@ public class DownloadThread implements Runnable{
 	private String treeUri;
 	private String action= "START";
 	private String newURL = null;
-	private String getURL = null;
+	private String longUrl = null;
 	private boolean copyFile = false;
 	private Object mPauseLock;
     private boolean mPaused;
@@ -106,7 +106,7 @@ public class DownloadThread implements Runnable{
 			conn.setRequestProperty("Range", "bytes="+this.finished+"-"+this.size);
 			contentType = conn.getContentType();
 			responseCode	= conn.getResponseCode();
-			getURL = conn.getURL().toString();
+			longUrl = conn.getURL().toString();
 			
 			if (StringUtils.equals(String.valueOf(this.size), "0"))
 			{
@@ -125,7 +125,7 @@ public class DownloadThread implements Runnable{
 			{
 				msg="#1 Response Code : "+responseCode+"\n"
 					+"content Type : "+contentType+"\n"
-					+"URL : "+getURL;
+					+"URL : "+longUrl;
 			
 				this.dbHelper.updateMsg(this.fileid, msg);
 				this.dbHelper.updateState("FAILED", this.fileid);
@@ -397,11 +397,11 @@ public class DownloadThread implements Runnable{
 	
 	public void updateLongUrl()
 	{
-		if (getURL!=null)
+		if (longUrl!=null)
 		{
 			Intent intentLongUrl = new Intent("ACTION_LONG_URL");
 			intentLongUrl.putExtra("fileid",this.fileid);
-			intentLongUrl.putExtra("longurl",this.getURL);
+			intentLongUrl.putExtra("longurl",this.longUrl);
 			this.mContext.sendBroadcast(intentLongUrl);
 		}
 	}
