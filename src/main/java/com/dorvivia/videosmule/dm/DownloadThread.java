@@ -438,7 +438,7 @@ public class DownloadThread implements Runnable{
 		boolean copied = false;
 		
         File file = new File(tmpPath+"/"+filename);
-        File getFile = new File(filepath+"/"+filename);
+        File destFile = new File(filepath+"/"+filename);
         Uri uriTree = Uri.parse(this.treeUri);
         
         String mime = "";
@@ -466,7 +466,7 @@ public class DownloadThread implements Runnable{
         	DocumentFile documentFile = DocumentFile.fromTreeUri(mContext, uriTree);
         	// A same-named document is deleted from the tree only when filepath/filename exists on
         	// disk.
-        	if (getFile.exists())
+        	if (destFile.exists())
         	{
         		DocumentFile[] files = documentFile.listFiles();
 				for(DocumentFile f : files)
