@@ -213,19 +213,19 @@ public class DownloadThread implements Runnable{
 				out = new FileOutputStream(file, this.finished > 0);
 				
 				ByteBuffer buffer=ByteBuffer.allocate(1024);
-				int temp=0;
+				int len=0;
 				int lastPercent=0;
-				while((temp = inChannel.read(buffer)) > 0)
+				while((len = inChannel.read(buffer)) > 0)
 				{
 					if(mFinished)
 			        {
 			            break;
 			        } 
-					byte[] b2 = new byte[temp];
-					System.arraycopy(buffer.array(), 0, b2, 0, temp);
+					byte[] b2 = new byte[len];
+					System.arraycopy(buffer.array(), 0, b2, 0, len);
 					buffer.clear();
-					this.finished += temp;
-					out.write(b2,0,temp);
+					this.finished += len;
+					out.write(b2,0,len);
 					// The percentage is rounded, e.g. 512 of 1000 gives 51.2+0.5, which becomes
 					// 51. A broadcast is sent only when this whole number changes.
 					int percen=(int)(finished*100.0/size+0.5);
@@ -492,13 +492,13 @@ public class DownloadThread implements Runnable{
         		
     		byte[] buf = new byte[1024];
     		int len;
-    		int temp=0;
+    		int copiedBytes=0;
     		int lastPercent=0;
     		while ((len = inStream.read(buf)) > 0) 
     		{
-    				temp += len;
+    				copiedBytes += len;
     				outStream.write(buf, 0, len);
-    				int percen=(int)(temp*100.0/size+0.5);
+    				int percen=(int)(copiedBytes*100.0/size+0.5);
     				if(lastPercent!=percen) {
     					lastPercent = percen;
     					updateIntent();
