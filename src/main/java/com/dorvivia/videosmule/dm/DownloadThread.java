@@ -334,7 +334,7 @@ public class DownloadThread implements Runnable{
 		if ("RESUME".equals(action))
 		{
 			File filenew = new File((copyFile ? tmpPath : this.filepath)+"/"+this.filename);
-			Long file_size = Long.parseLong(String.valueOf(filenew.length()));
+			long file_size = filenew.length();
 			if (this.finished != file_size)
 				this.finished = file_size;
 		}
