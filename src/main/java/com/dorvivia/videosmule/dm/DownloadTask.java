@@ -16,23 +16,23 @@ import java.util.Map;
 public class DownloadTask {
 	private Context context;
     //! fileId => DownloadThread
-	private Map<String,DownloadThread> list;
+	private Map<String,DownloadThread> threads;
 
     public DownloadTask(Context context) {
         this.context = context;
-        this.list = Collections.synchronizedMap(new HashMap<String,DownloadThread>());
+        this.threads = Collections.synchronizedMap(new HashMap<String,DownloadThread>());
     }
 
 	//开始下载，加入列表
     public void start(String fileid) {
         DownloadThread downloadthread = new DownloadThread(context);
 		downloadthread.onStart(fileid, "START");
-        list.put(fileid, downloadthread);
+        threads.put(fileid, downloadthread);
     }
 
 	//暂停列表中对应的下载
     public void pause(String fileId) {
-        Iterator<Map.Entry<String, DownloadThread>> iter = list.entrySet().iterator();
+        Iterator<Map.Entry<String, DownloadThread>> iter = threads.entrySet().iterator();
         while (iter.hasNext()) {
         	Map.Entry<String, DownloadThread> entry = iter.next();
         	DownloadThread value = entry.getValue();
@@ -46,7 +46,7 @@ public class DownloadTask {
 	//检查是否存在，存在则标记继续下载
     public void resume(String fileId) {
         boolean resume = false;
-        Iterator<Map.Entry<String, DownloadThread>> iter = list.entrySet().iterator();
+        Iterator<Map.Entry<String, DownloadThread>> iter = threads.entrySet().iterator();
         while (iter.hasNext()) {
             Map.Entry<String, DownloadThread> entry = iter.next();
             DownloadThread value = entry.getValue();
@@ -60,24 +60,24 @@ public class DownloadTask {
 		if(!resume) {
 			DownloadThread downloadthread = new DownloadThread(context);
 			downloadthread.onStart(fileId, "RESUME");
-			list.put(fileId, downloadthread);
+			threads.put(fileId, downloadthread);
 		}
     }
 
 	//删除旧线程，开始下载，加入列表
 	public void retry(String fileId) {
 		// The old thread is only taken out of the map here; the new thread then takes its place.
-		if(list.get(fileId) != null) {
-			list.remove(fileId);
+		if(threads.get(fileId) != null) {
+			threads.remove(fileId);
 		}
 		DownloadThread downloadthread = new DownloadThread(context);
 		downloadthread.onStart(fileId, "RETRY");
-		list.put(fileId, downloadthread);
+		threads.put(fileId, downloadthread);
 	}
 
 	//暂停下载并在列表中删除
     public void delete(String fileId) {
-        Iterator<Map.Entry<String, DownloadThread>> iter = list.entrySet().iterator();
+        Iterator<Map.Entry<String, DownloadThread>> iter = threads.entrySet().iterator();
         while (iter.hasNext()) {
         	Map.Entry<String, DownloadThread> entry = iter.next();
         	DownloadThread value = entry.getValue();
