@@ -90,8 +90,8 @@ public class FileUtil {
                 String sFileName = "VideoSmule_Test.txt";
                 String sBody = context.getResources().getString(R.string.setting_generate_file);
                 File root = new File(extsdcard);
-                File gpxfile = new File(root, sFileName);
-                FileWriter writer = new FileWriter(gpxfile);
+                File testFile = new File(root, sFileName);
+                FileWriter writer = new FileWriter(testFile);
                 try {
                     writer.append(sBody);
                     writer.flush();
