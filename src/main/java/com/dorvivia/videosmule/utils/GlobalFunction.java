@@ -41,7 +41,7 @@ public class GlobalFunction {
      * system "http.agent" property.
      */
     public String getDefaultUserAgentString(Context context) {
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return WebSettings.getDefaultUserAgent(context);
         }
         return System.getProperty("http.agent");
