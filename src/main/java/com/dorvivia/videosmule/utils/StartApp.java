@@ -156,24 +156,20 @@ public class StartApp {
     public Bitmap getBitmapShared(){  
         // The drawable is decoded again on every call, so each fallback image is a separate
         // bitmap.
-        Bitmap bmp = BitmapFactory.decodeResource(context.getResources(), R.drawable.smartshared);
-        return bmp;
+        return BitmapFactory.decodeResource(context.getResources(), R.drawable.smartshared);
     }
     
     public String getTitleShared(){
-        String title="Smart 4shared";
-        return title;
+        return "Smart 4shared";
     }
     
     public String getDescShared(){
-        String desc = "Smart 4shared is best app 4shared.com client\n" +
+        return "Smart 4shared is best app 4shared.com client\n" +
                 "No need Login, Unlimited Download, Support Pause Resume Download, Upload Video to Facebook and Youtube, and many more";
-        return desc;
     }
     
     public String getPackageShared(){
-        String packageName = "com.dorvivia.smartshared";
-        return packageName;
+        return "com.dorvivia.smartshared";
     }
 
 }
