@@ -51,7 +51,7 @@ public class Main extends MenuActivity {
 	 */
 	public static DownloadProgress downloadProgress = null;
 	public static DownloadDB downloaddb;
-	public static AdapterDownloadList AdapterDownloadList = null;
+	public static AdapterDownloadList adapterDownloadList = null;
 	public static ViewPerform viewPerform = null;
 	private static final int REQUEST_WRITE_STORAGE = 112;
 	private Resources res;
@@ -210,8 +210,8 @@ public class Main extends MenuActivity {
 				if (downloadProgress != null) {
 					downloadProgress.setProgressUpdate(fileid);
 				}
-				if (AdapterDownloadList != null) {
-					AdapterDownloadList.updateProgress(fileid);
+				if (adapterDownloadList != null) {
+					adapterDownloadList.updateProgress(fileid);
 				}
 			}
 			if("ACTION_REMOVE_DOWNLOAD_RESULT".equals(intent.getAction())){
@@ -220,8 +220,8 @@ public class Main extends MenuActivity {
 				if (viewPerform != null) {
 					viewPerform.reportRemove(fileid, info);
 				}
-				if (AdapterDownloadList != null) {
-					AdapterDownloadList.reportRemove(fileid, info);
+				if (adapterDownloadList != null) {
+					adapterDownloadList.reportRemove(fileid, info);
 				}
 			}
 		}

@@ -38,7 +38,7 @@ import java.util.HashMap;
 /**
  * Lists download rows, each a map with "fileid", "filename", "thumb", "size", "path" and "type".
  * The row's status is never stored in the map; it is read from DownloadDB on every bind and click.
- * The constructor also registers this instance in Main.AdapterDownloadList.
+ * The constructor also registers this instance in Main.adapterDownloadList.
  */
 public class AdapterDownloadList extends RecyclerView.Adapter<AdapterDownloadList.ViewHolder> {
 /**
@@ -66,7 +66,7 @@ public AdapterDownloadList(Activity act, ArrayList<HashMap<String, String>> down
 	this.downloaddb = downloaddb;
 	this.globalfunction = globalfunction;
 	this.res = res;
-	Main.AdapterDownloadList = this;
+	Main.adapterDownloadList = this;
 	// a new list opens with no row menu open
 	itemselected = -1;
 	tmpPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString();
