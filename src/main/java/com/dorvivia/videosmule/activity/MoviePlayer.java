@@ -339,7 +339,7 @@ public class MoviePlayer extends AppCompatActivity implements SurfaceHolder.Call
             msg = res.getString(R.string.media_error_unsupported );
         }else if(what ==MediaPlayer.MEDIA_ERROR_UNKNOWN){
             msg = res.getString(R.string.media_error_unknown );
-        }else if(extra ==Integer.MIN_VALUE){
+        }else if(extra ==MediaPlayer.MEDIA_ERROR_SYSTEM){
             msg = res.getString(R.string.media_error_2147483648);
         }
         if(msg!=null)
