@@ -247,11 +247,11 @@ public class SearchUsers extends MenuActivity {
 		}
 		
 		@Override
-		protected void onPostExecute(String contentst) {
+		protected void onPostExecute(String result) {
 			progress.setVisibility(View.GONE);
-			if(contentst!=null){
+			if(result!=null){
 				try {
-					JSONObject jsonObj = new JSONObject(contentst);
+					JSONObject jsonObj = new JSONObject(result);
 					String error = jsonObj.getString("error");
 					// Any "error" value other than the string "true" counts as success. A missing
 					// key throws and ends in the JSONException branch.
