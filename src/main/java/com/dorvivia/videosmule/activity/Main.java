@@ -143,12 +143,12 @@ public class Main extends MenuActivity {
 			} else {
 				// Below M this stays false, but every request below is also guarded by the SDK
 				// check, so nothing is asked there.
-				boolean permissionGranted = false;
+				boolean hasPermission = false;
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					if (ContextCompat.checkSelfPermission(Main.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-						permissionGranted = true;
+						hasPermission = true;
 					} else {
-						permissionGranted = false;
+						hasPermission = false;
 					}
 				}
 				if (userListDB.count() != 0) {
@@ -158,13 +158,13 @@ public class Main extends MenuActivity {
 					recview.setAdapter(adapter);
 					// Users are listed right away, and on M and later the permissions are still
 					// requested if write access is not granted.
-					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && permissionGranted == false) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && hasPermission == false) {
 						ActivityCompat.requestPermissions(this,
 								new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE},
 								REQUEST_WRITE_STORAGE);
 					}
 				} else {
-					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && permissionGranted == false) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && hasPermission == false) {
 						ActivityCompat.requestPermissions(this,
 								new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE},
 								REQUEST_WRITE_STORAGE);
